@@ -1,0 +1,66 @@
+package raltevo.`in`.circlesettings.receiver
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.telephony.SmsManager
+import android.telephony.SmsMessage
+import android.util.Log
+
+import raltevo.`in`.circlesettings.utils.SessionManager
+
+import java.util.regex.Pattern
+
+class AutoCheckOTPMessage : BroadcastReceiver() {
+
+    lateinit var session: SessionManager
+    internal val sms = SmsManager.getDefault()
+    internal var otpCode = "0"
+    
+    override fun onReceive(context: Context, intent: Intent) {
+
+        val data = intent.extras
+        session = SessionManager(context)
+        try {
+            if (data != null )
+            {
+                val pdus = data.get("pdus") as Array<*>
+                val smsMessage :SmsMessage =  SmsMessage.createFromPdu((pdus[0] as ByteArray))
+
+                var senderNum = smsMessage.getDisplayOriginatingAddress()
+                // Drop the three-character prefix in front of the sender ID
+                senderNum = senderNum.substring(3,senderNum.length)
+
+                val message = smsMessage.getDisplayMessageBody()
+
+                try
+                {
+
+                    if(senderNum.equals("CRWNIT", ignoreCase = true))
+                    {
+                        val p = Pattern.compile("\\d+")
+                        val m = p.matcher(message)
+
+                        m.find()
+                        val otpCode = m.group()
+                       this.otpCode =  otpCode
+                        session.setSmsOtp("${otpCode.trim().toInt()}".toInt())
+                        val urlIntent = Intent("otpCheck")
+                        urlIntent.putExtra("otpCheck",1)
+                        urlIntent.putExtra("otp",this.otpCode)
+                        context.sendBroadcast(urlIntent)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+
+                }
+
+            }
+        } catch (e: Exception) {
+            Log.e("SmsReceiver", "Exception smsReceiver$e")
+
+        }
+
+    }
+
+}

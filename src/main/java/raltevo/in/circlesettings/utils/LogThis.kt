@@ -1,0 +1,15 @@
+package raltevo.`in`.circlesettings.utils
+
+import android.util.Log
+
+class LogThis {
+
+    fun LogThis(){
+
+    }
+
+    fun flow(message : String){
+        Log.d("USER_FLOW", message)
+    }
+
+}

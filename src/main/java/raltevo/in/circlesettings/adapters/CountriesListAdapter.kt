@@ -59,15 +59,15 @@ class CountriesListAdapter(
             // mark only the tapped country as selected and persist the list
             for (i in items) {
                 // Every item is cleared first, so exactly one country ends up selected.
-                i.setSelected(false)
+                i.selected = false
             }
-            items[position].setSelected(true)
+            items[position].selected = true
             // The stored model is read back so that only its countries list is replaced and its
             // other fields are kept. Gson returns null for empty or null input, so the !! throws
             // if nothing was stored.
             var model: CountiresModel = gson.fromJson<CountiresModel>(
-                sessionManager.getCountriesList(), CountiresModel::class.java)!!
-            model.setCountries(items)
+                sessionManager.countriesList, CountiresModel::class.java)!!
+            model.countries = items
             val s: String = gson.toJson(model)
             sessionManager.setCountriesList(s)
             // The listener is called only when the context is a LoginActivity. Elsewhere the

@@ -53,14 +53,14 @@ class FilterListAdapter(
             // mark only the tapped filter as selected and persist the list
             for (i in items) {
                 // Every filter is cleared first, so exactly one stays selected.
-                i.setSelected(false)
+                i.selected = false
             }
-            items[position].setSelected(true)
+            items[position].selected = true
             // The saved model is parsed and only its filter list is replaced before it is written
             // back. The !! throws if the stored string parses to null.
             var model: FilterModel = gson.fromJson<FilterModel>(
-                sessionManager.getCountriesList(), FilterModel::class.java)!!
-            model.setFilter(items)
+                sessionManager.countriesList, FilterModel::class.java)!!
+            model.filter = items
             val s: String = gson.toJson(model)
             sessionManager.setFilterList(s)
             // Only a HomeActivity context leads to the listener call.

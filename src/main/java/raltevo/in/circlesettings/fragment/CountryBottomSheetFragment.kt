@@ -39,6 +39,7 @@ class CountryBottomSheetFragment : BottomSheetDialogFragment() {
             // This runs in onStart because the sheet container view exists only after the dialog's
             // content has been set up.
             it.findViewById<View>(R.id.design_bottom_sheet).layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+            BottomSheetBehavior.from(it.findViewById<View>(R.id.design_bottom_sheet)).addBottomSheetCallback(mBottomSheetBehaviorCallback)
         }
     }
 
@@ -56,9 +57,9 @@ class CountryBottomSheetFragment : BottomSheetDialogFragment() {
 
         // Gson returns null for a null or empty string. With nothing cached, countriesList stays
         // null, no adapter is attached and the list shows empty.
-        val countiresModel = gson.fromJson(sessionManager.getCountriesList(), CountiresModel::class.java)
+        val countiresModel = gson.fromJson(sessionManager.countriesList, CountiresModel::class.java)
         if (countiresModel != null) {
-            countriesList = countiresModel.Countries
+            countriesList = countiresModel.countries
         }
 
         if (context is LoginActivity) {

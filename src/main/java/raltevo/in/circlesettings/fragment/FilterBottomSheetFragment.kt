@@ -44,6 +44,7 @@ class FilterBottomSheetFragment : BottomSheetDialogFragment() {
             // design_bottom_sheet container exists only once the dialog has been shown.
             val bottomSheet: View = dialog?.findViewById<View>(R.id.design_bottom_sheet)!!
             bottomSheet.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+            BottomSheetBehavior.from(bottomSheet).addBottomSheetCallback(mBottomSheetBehaviorCallback)
         }
     }
 

@@ -86,7 +86,7 @@ class NetworkHelper {
                 try {
 
                     val credentials = String.format("%s:%s", userId, sessionId)
-                    val auth = "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.DEFAULT)
+                    val auth = "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
 
                     // The caller's Authorization wins, but the fixed headers below replace any
                     // caller values under the same names.
@@ -163,7 +163,7 @@ class NetworkHelper {
                 return super.getPriority()
             }
         }
-        stringRequest.shouldCache = false
+        stringRequest.setShouldCache(false)
         // Volley adds timeout × 2 on each retry, so the timeouts are 60 s, 180 s, 540 s and 1620 s
         // over four attempts.
         stringRequest.retryPolicy = DefaultRetryPolicy(60000, 3, 2.0f)
@@ -197,7 +197,7 @@ class NetworkHelper {
                 try {
 
                     val credentials = String.format("%s:%s", userId, sessionId)
-                    val auth = "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.DEFAULT)
+                    val auth = "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
 
                     headers = head.toMutableMap()
                     if (!headers.containsKey("Authorization")) {
@@ -248,7 +248,7 @@ class NetworkHelper {
             }
         }
 
-        jsonRequest.shouldCache = false
+        jsonRequest.setShouldCache(false)
         // The timeouts are 10 s, 30 s and 90 s over three attempts.
         jsonRequest.retryPolicy = DefaultRetryPolicy(10000, 2, 2.0f)
         MyCircleApplication.getInstance()?.addToRequestQueue(jsonRequest, requestTag)

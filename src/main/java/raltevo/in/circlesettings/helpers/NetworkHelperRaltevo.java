@@ -149,7 +149,7 @@ public class NetworkHelperRaltevo {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     final String credentials = String.format("%s:%s", userId, sessionId);
-                    String base64EncodeCred = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+                    String base64EncodeCred = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                     final String base64Auth = "Basic " + base64EncodeCred;
 
                     if (!headers.containsKey("Authorization")) {

@@ -41,7 +41,7 @@ class NewRegistrationFlowHelper(context: Context) {
                 mapPars.put("deviceId", sessionManager.deviceID)
                 // The double-bang throws if isRecruiter is null. For recruiters the stored access
                 // code is sent as the OTP and the typed value is ignored.
-                if (sessionManager.isRecruiter!!) {
+                if (sessionManager.getIsRecruiter()!!) {
                     mapPars.put("otp", sessionManager.recruiterAccessCode!!)
                 } else {
                     mapPars.put("otp", otp)
@@ -132,23 +132,23 @@ class NewRegistrationFlowHelper(context: Context) {
                     //Success
                         1 -> {
                             //Saving data to preference
-                            sessionManager.userId = sessionManager.tempUserId
+                            sessionManager.setUserId(sessionManager.tempUserId)
                             // Reading userDetails throws if it is missing, and the catch then
                             // reports a generic failure even though userId is already overwritten.
-                            sessionManager.sessionId = currentUserModel.userDetails.sessionId
+                            sessionManager.setSessionId(currentUserModel.userDetails.sessionId)
                             sessionManager.createLoginSession("" + sessionManager.userId,
                                     currentUserModel.userDetails.fbId, currentUserModel.userDetails.phoneNo,
                                     currentUserModel.userDetails.name, currentUserModel.userDetails.fbEmail)
 
                             if (currentUserModel.userDetails.signupDate != null)
-                                sessionManager.userSignUpDate = currentUserModel.userDetails.signupDate
+                                sessionManager.setUserSignUpDate(currentUserModel.userDetails.signupDate)
 
                             // Account type 2 is set on every successful OTP login, whether or not
                             // Facebook details are present.
-                            sessionManager.userAccountType = 2
+                            sessionManager.setUserAccountType(2)
 
                             //TESTING FOR FB USER
-                            if (currentUserModel.userDetails.fbId != null && currentUserModel.userDetails.fbId.length != 0) {
+                            if (currentUserModel.userDetails.fbId != null && currentUserModel.userDetails.fbId!!.length != 0) {
                                 sessionManager.setFacebookDetails(currentUserModel.userDetails.fbId,
                                         currentUserModel.userDetails.fbEmail, currentUserModel.userDetails.fbName)
 
@@ -201,7 +201,7 @@ class NewRegistrationFlowHelper(context: Context) {
             mapPars.put("deviceId", sessionManager.deviceID)
             // If isRecruiter is null, the string "null" is sent; the same applies to access_code
             // below.
-            mapPars.put("isRecruiter", "" + sessionManager.isRecruiter.toString())
+            mapPars.put("isRecruiter", "" + sessionManager.getIsRecruiter().toString())
             mapPars.put("phoneNo", phoneNumber)
             mapPars.put("access_code", sessionManager.recruiterAccessCode.toString())
             mapPars.put("screenName", "Eagle_Opinion_Login")

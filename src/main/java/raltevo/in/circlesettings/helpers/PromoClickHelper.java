@@ -94,7 +94,7 @@ public class PromoClickHelper {
 
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("url", url);
-                new UserApis(hashMap, new GetHeadersHelper(context).getApiHeaders()).execute(5, null);
+                new UserApis(hashMap, new GetHeadersHelper(context).getApiHeaders()).execute(5, result -> { });
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -455,9 +455,9 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
     }
 
     /**
-     * Hides resend and call, shows the seconds remaining, and after `mili` milliseconds shows the
-     * two buttons again. The text is integer division of the remaining time, so 45500 ms left
-     * shows "45".
+     * Hides resend and call and starts an OtpCountDownTimer, which shows the seconds left as "00:SS"
+     * and, after `mili` milliseconds, shows whichever of the two buttons the backend's flags in
+     * StaticData allow.
      */
     private fun setUpOTPProgress(mili: Int) {
 
@@ -477,25 +477,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
             countDownTimer = null
         }
         // Resend and call options come back once the countdown is over
-        countDownTimer = object : CountDownTimer(mili.toLong(), 1000) {
-            override fun onTick(millisUntilFinished: Long) {
-                // Held false on every tick so that a resend or call tap during the countdown does
-                // nothing.
-                timerFlag = false
-                if (tvOTPTimer != null)
-                    tvOTPTimer!!.setText((millisUntilFinished / 1000).toString())
-            }
-
-            override fun onFinish() {
-                timerFlag = true
-                if (tvOTPTimer != null)
-                    tvOTPTimer!!.setVisibility(View.GONE)
-                if (btnCall != null)
-                    btnCall!!.setVisibility(View.VISIBLE)
-                if (btnResendOTP != null)
-                    btnResendOTP!!.setVisibility(View.VISIBLE)
-            }
-        }.start()
+        countDownTimer = OtpCountDownTimer(this, mili, mili.toLong(), 1000).start()
     }
 
     /**
@@ -688,7 +670,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         // stored in the session.
         val phoneNumberTxt = findViewById<TextView>(R.id.tv_phone_number);
         if (phoneNumberTxt != null)
-            phoneNumberTxt!!.setText(tv_extension!!.getText().toString() + sessionManager.getUserPhoneNo())
+            phoneNumberTxt!!.setText(tv_extension!!.getText().toString() + sessionManager.userPhoneNo)
 
         if (etPhoneNumber != null)
             etPhoneNumber!!.setText("")
@@ -738,7 +720,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         if (sessionManager.getIsPhoneNoGiven()) {
             btn_click_flag = true
             if (etPhoneNumber != null)
-                etPhoneNumber!!.setText(sessionManager.getUserPhoneNo())
+                etPhoneNumber!!.setText(sessionManager.userPhoneNo)
             if (btnSendOTP != null)
                 btnSendOTP!!.setBackgroundResource(R.drawable.login_new_gradient_background)
 
@@ -1083,7 +1065,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
             .enableAutoManage(
                 this,
                 GoogleApiHelper.getSafeAutoManageId()
-            ) { connectionResult -> Log.e(TAG, "Client connection failed: " + connectionResult.errorMessage!!) }
+            ) { connectionResult -> Log.e(TAG, "Client connection failed: " + connectionResult.errorMessage) }
             .build()
         // Phone numbers are offered, email addresses are turned off, and the picker shows a cancel
         // button.
@@ -1150,7 +1132,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         phone_divider!!.setVisibility(View.VISIBLE)
         // Read from the session rather than from a field, so the selection written by
         // countryListResponse or the picker is the one used.
-        var countiresModel = Gson().fromJson(sessionManager.getCountriesList(), CountiresModel::class.java)
+        var countiresModel = Gson().fromJson(sessionManager.countriesList, CountiresModel::class.java)
         for (countries in countiresModel.countries!!) {
 
             // Every selected entry is applied in turn, so if several are marked, the last one's

@@ -1,0 +1,109 @@
+package raltevo.in.circlesettings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The host's part, as a device would do it, shared by the tests and the start command: the backend
+ * stand-in of stubs/ reachable on 127.0.0.1:443, the manifest's content providers created, and the
+ * main looper idled while a request is in flight.
+ */
+public final class AppHost {
+
+    /** Where the stand-in writes each code it "sends" (its SMS stand-in). */
+    static final File SMS_LOG = new File("stubs/sms.log");
+
+    private AppHost() {
+    }
+
+    /** Starts stubs/backend.py unless 127.0.0.1:443 is already served. */
+    public static synchronized void ensureBackend() throws Exception {
+        if (served()) {
+            return;
+        }
+        Process process = new ProcessBuilder("python3", "stubs/backend.py")
+                .redirectErrorStream(true)
+                .redirectOutput(new File("target/backend.log"))
+                .start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int i = 0; i < 100 && !served(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean served() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Creates every content provider the merged manifest declares (FirebaseInitProvider among them). */
+    @SuppressWarnings("unchecked")
+    public static void createProviders() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) {
+            return;
+        }
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.setupContentProvider(
+                    (Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
+    }
+
+    /** Idles the main looper until the condition holds, while Volley's threads do the requests. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The last code the stand-in "sent" to the number, or null. */
+    public static String lastCode(String phoneNo) throws Exception {
+        if (!SMS_LOG.exists()) {
+            return null;
+        }
+        String code = null;
+        Matcher m = Pattern.compile(Pattern.quote(phoneNo) + "\\D.*?(\\d{4})\\s*$").matcher("");
+        List<String> lines = Files.readAllLines(SMS_LOG.toPath());
+        for (String line : lines) {
+            if (m.reset(line).find()) {
+                code = m.group(1);
+            }
+        }
+        return code;
+    }
+}

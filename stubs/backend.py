@@ -10,7 +10,7 @@ only, so a restart brings back the starting data and ends every session.
 Run (foreground, as root for port 443):   python3 stubs/backend.py
 Another port for trials:                  python3 stubs/backend.py 8443   (or BACKEND_PORT=8443)
 Each request is printed as "METHOD host/path"; one-time codes are "sent" by printing
-"SMS to +91XXXXXXXXXX: your code is 1234" (or "CALL to ..."), also appended to stubs/sms.log.
+"SMS to +91XXXXXXXXXX: your code is 1234" (or "CALL to ..."); all it prints is also appended to stubs/backend.log.
 
 Point the app's JVM at it:
   -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/truststore.p12
@@ -47,6 +47,8 @@ EXPIRED = {"responseCode": 0, "errorMessage": "Session expired", "errordesc": "S
 
 def say(line):
     print(line, flush=True)
+    with open(os.path.join(HERE, "backend.log"), "a", encoding="utf-8") as log:  # read by the tests (AppHost)
+        log.write(line + "\n")
 
 
 def fail(msg):
@@ -85,10 +87,7 @@ def send_code(user, how):
     code = "%04d" % random.randint(0, 9999)
     CODES[user["id"]] = {"code": code, "expires": time.time() + S["otpValidSeconds"], "tries": 0,
                          "recruiter_code": user.get("recruiterCode")}
-    line = "%s to %s%s: your code is %s" % (how, REGIONS[user["countryId"]]["extension"], user["phoneNo"], code)
-    say(line)
-    with open(os.path.join(HERE, "sms.log"), "a", encoding="utf-8") as log:  # read by the tests (AppHost)
-        log.write(line + "\n")
+    say("%s to %s%s: your code is %s" % (how, REGIONS[user["countryId"]]["extension"], user["phoneNo"], code))
 
 
 def user_details(u, **extra):

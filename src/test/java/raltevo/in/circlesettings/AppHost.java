@@ -28,8 +28,8 @@ import java.util.regex.Pattern;
  */
 public final class AppHost {
 
-    /** Where the stand-in writes each code it "sends" (its SMS stand-in). */
-    static final File SMS_LOG = new File("stubs/sms.log");
+    /** Where the stand-in appends all it prints: each request and each code it "sends" (its SMS stand-in). */
+    static final File BACKEND_LOG = new File("stubs/backend.log");
 
     private AppHost() {
     }
@@ -41,7 +41,7 @@ public final class AppHost {
         }
         Process process = new ProcessBuilder("python3", "stubs/backend.py")
                 .redirectErrorStream(true)
-                .redirectOutput(new File("target/backend.log"))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 100 && !served(); i++) {
@@ -91,15 +91,16 @@ public final class AppHost {
         return false;
     }
 
+    /** The lines the stand-in has printed so far. */
+    public static List<String> backendLog() throws Exception {
+        return BACKEND_LOG.exists() ? Files.readAllLines(BACKEND_LOG.toPath()) : List.of();
+    }
+
     /** The last code the stand-in "sent" to the number, or null. */
     public static String lastCode(String phoneNo) throws Exception {
-        if (!SMS_LOG.exists()) {
-            return null;
-        }
         String code = null;
         Matcher m = Pattern.compile(Pattern.quote(phoneNo) + "\\D.*?(\\d{4})\\s*$").matcher("");
-        List<String> lines = Files.readAllLines(SMS_LOG.toPath());
-        for (String line : lines) {
+        for (String line : backendLog()) {
             if (m.reset(line).find()) {
                 code = m.group(1);
             }

@@ -326,7 +326,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                 }
 
                 // Access-code edits matter only in Recruiter mode. An empty field disables the
-                // button, and any non-empty code is accepted here provided the phone number still
+                // button, and a 4-character code is accepted here provided the phone number still
                 // matches the regex.
                 override fun afterTextChanged(p0: Editable?) {
 
@@ -338,7 +338,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                                 // other disabled states.
                                 btnSendOTP!!.setBackgroundResource(R.drawable.round_corner_grey_background)
                         } else {
-                            if (regex != null && regex!!.matches(etPhoneNumber?.text.toString())) {
+                            if (p0?.length == 4 && regex != null && regex!!.matches(etPhoneNumber?.text.toString())) {
                                 btn_click_flag = true
                                 if (btnSendOTP != null)
                                     btnSendOTP!!.setBackgroundResource(R.drawable.login_new_gradient_background)
@@ -490,7 +490,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
             LogThis().flow("UserRegistration : onReceive,DeviceId Broadcast")
             if (intent.hasExtra("deviceId") && intent.getIntExtra("deviceId", 0) == 1) {
                 registerDeviceIdReceiver(false)
-                NewRegistrationFlowHelper(context).generateOTPApiHit(StaticData.userPhoneNumber, StaticData.userAccessCode)
+                NewRegistrationFlowHelper(this@LoginActivity).generateOTPApiHit(StaticData.userPhoneNumber, StaticData.userAccessCode)
             }
         }
     }

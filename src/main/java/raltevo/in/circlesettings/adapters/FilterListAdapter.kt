@@ -59,7 +59,7 @@ class FilterListAdapter(
             // The saved model is parsed and only its filter list is replaced before it is written
             // back. The !! throws if the stored string parses to null.
             var model: FilterModel = gson.fromJson<FilterModel>(
-                sessionManager.countriesList, FilterModel::class.java)!!
+                sessionManager.filterList, FilterModel::class.java)!!
             model.filter = items
             val s: String = gson.toJson(model)
             sessionManager.setFilterList(s)

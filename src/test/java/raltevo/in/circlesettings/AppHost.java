@@ -2,13 +2,18 @@ package raltevo.in.circlesettings;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import org.robolectric.Robolectric;
 
@@ -61,7 +66,7 @@ public final class AppHost {
     /** Creates every content provider the merged manifest declares (FirebaseInitProvider among them). */
     @SuppressWarnings("unchecked")
     public static void createProviders() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         PackageInfo info = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers == null) {
@@ -89,6 +94,26 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /**
+     * Android hands a receiver that an activity registered the activity itself as its context;
+     * Robolectric hands it the activity's base context. This makes the activity's receivers get the
+     * activity, as on a device, for the next broadcast each receives.
+     */
+    public static void receiveAsAndroidDoes(Activity activity) {
+        for (ShadowApplication.Wrapper record : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = record.broadcastReceiver;
+            if (record.context == activity.getBaseContext()) {
+                record.broadcastReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context sender, Intent intent) {
+                        record.broadcastReceiver = receiver;
+                        receiver.onReceive(activity, intent);
+                    }
+                };
+            }
+        }
     }
 
     /** The lines the stand-in has printed so far. */

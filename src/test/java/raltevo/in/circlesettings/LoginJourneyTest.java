@@ -171,6 +171,7 @@ public class LoginJourneyTest {
         SessionManager session = new SessionManager(app);
         // A push token that HomeActivity saved in an earlier run: with none, Volley refuses the null gcmId.
         session.saveUserGCMKey("push-token-1");
+        AppHost.receiveAsAndroidDoes(a);
         GoogleAccountDetailService service = Robolectric
                 .buildService(GoogleAccountDetailService.class, assertDeviceServiceRequested()).create().get();
         assertTrue(AppHost.idleUntil(() -> code(phone) != null && session.isGCMUpdated(), 10000));
@@ -189,14 +190,14 @@ public class LoginJourneyTest {
         LoginActivity a = toAccessCode(phone);
         type(a, R.id.et_access_code, "0000");
         a.findViewById(R.id.btn_send_otp).performClick();
-        runDeviceService();
+        runDeviceService(a);
         assertTrue(AppHost.idleUntil(() -> "Login Error.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertNull(AppHost.lastCode(phone));
         assertEquals("SEND OTP", text(a, R.id.btn_send_otp));
 
         type(a, R.id.et_access_code, "RLTV");
         a.findViewById(R.id.btn_send_otp).performClick();
-        runDeviceService();
+        runDeviceService(a);
         assertTrue(AppHost.idleUntil(() -> "LOGIN".equals(text(a, R.id.btn_send_otp)), 10000));
         assertTrue(AppHost.lastCode(phone).matches("\\d{4}"));
         assertTrue(shown(a, R.id.ll_enter_otp_text_views));
@@ -307,7 +308,7 @@ public class LoginJourneyTest {
         LoginActivity a = toAccessCode(phone);
         type(a, R.id.et_access_code, accessCode);
         a.findViewById(R.id.btn_send_otp).performClick();
-        runDeviceService();
+        runDeviceService(a);
         assertTrue(AppHost.idleUntil(() -> "LOGIN".equals(text(a, R.id.btn_send_otp)), 10000));
         return a;
     }
@@ -328,7 +329,8 @@ public class LoginJourneyTest {
         return intent;
     }
 
-    private void runDeviceService() {
+    private void runDeviceService(LoginActivity a) {
+        AppHost.receiveAsAndroidDoes(a);
         Robolectric.buildService(GoogleAccountDetailService.class, assertDeviceServiceRequested()).create();
     }
 

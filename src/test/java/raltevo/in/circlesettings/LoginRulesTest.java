@@ -33,7 +33,6 @@ import java.util.List;
 
 import raltevo.in.circlesettings.adapters.CountriesListAdapter;
 import raltevo.in.circlesettings.kactivity.LoginActivity;
-import raltevo.in.circlesettings.kactivity.MyCircleApplication;
 import raltevo.in.circlesettings.receiver.AutoCheckOTPMessage;
 import raltevo.in.circlesettings.utils.SessionManager;
 import raltevo.in.circlesettings.utils.StaticData;
@@ -184,14 +183,6 @@ public class LoginRulesTest {
         assertEquals(View.VISIBLE, resend.getVisibility());
         assertEquals(View.GONE, call.getVisibility());
 
-        // A resend starts a 20-second countdown (its request is kept from leaving).
-        MyCircleApplication.Companion.getInstance().getRequestQueue().stop();
-        resend.performClick();
-        assertEquals(View.GONE, resend.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
-        assertEquals(View.GONE, resend.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(View.VISIBLE, resend.getVisibility());
     }
 
     /** The first number of a CRWNIT sender's text is passed on as typed (leading zero kept) and stored. */

@@ -490,7 +490,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
             LogThis().flow("UserRegistration : onReceive,DeviceId Broadcast")
             if (intent.hasExtra("deviceId") && intent.getIntExtra("deviceId", 0) == 1) {
                 registerDeviceIdReceiver(false)
-                NewRegistrationFlowHelper(this@LoginActivity).generateOTPApiHit(StaticData.userPhoneNumber, StaticData.userAccessCode)
+                NewRegistrationFlowHelper(context).generateOTPApiHit(StaticData.userPhoneNumber, StaticData.userAccessCode)
             }
         }
     }

@@ -34,17 +34,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,26 +66,14 @@ import raltevo.in.circlesettings.services.GoogleAccountDetailService;
 import raltevo.in.circlesettings.utils.SessionManager;
 
 /** J10–J18: the home screen of the registered user, logged in through the app, against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeJourneyTest {
+public class HomeJourneyTest extends HostedTest {
 
     private static final String PHONE = "9876543210";
     /** The user's invite token as the app builds it: Base64 of "userId:referralCode". */
     private static final String TOKEN = Base64.encodeToString("1001:ASHA1001".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 
-    @BeforeClass
-    public static void backend() throws Exception {
-        AppHost.ensureBackend();
-    }
-
-    @Before
-    public void providers() throws Exception {
-        AppHost.createProviders();
-    }
-
     @After
-    public void clearFirebase() {
-        FirebaseApp.clearInstancesForTest();
+    public void clearInstanceId() {
         FirebaseInstanceId.clearInstancesForTest();
     }
 

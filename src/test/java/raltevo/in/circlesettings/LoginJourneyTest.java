@@ -29,16 +29,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.credentials.Credential;
-import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,27 +53,11 @@ import raltevo.in.circlesettings.services.GoogleAccountDetailService;
 import raltevo.in.circlesettings.utils.SessionManager;
 
 /** J1–J9: the login screen, started where a user starts it, against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginJourneyTest {
+public class LoginJourneyTest extends HostedTest {
 
     private static final String REGISTERED = "9876543210";
     private static final Random RANDOM = new Random();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        AppHost.ensureBackend();
-    }
-
-    @Before
-    public void providers() throws Exception {
-        AppHost.createProviders();
-    }
-
-    @After
-    public void clearFirebase() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     @Test
     public void openAppSelectsIndiaAndFillsPickedNumber() throws Exception {
@@ -235,7 +213,9 @@ public class LoginJourneyTest {
         assertTrue(shown(a, R.id.btn_resend_otp) && shown(a, R.id.btn_call));
         int mark = AppHost.backendLog().size();
         a.findViewById(R.id.btn_resend_otp).performClick();
-        assertTrue(AppHost.idleUntil(() -> since(mark).stream().anyMatch(l -> l.startsWith("SMS to +91" + phone)), 10000));
+        // The reply to the resend puts the code entry back with a fresh 60-second countdown.
+        assertTrue(AppHost.idleUntil(() -> "00:60".equals(text(a, R.id.tv_otp_timer)), 10000));
+        assertTrue(since(mark).stream().anyMatch(l -> l.startsWith("SMS to +91" + phone)));
         assertFalse(shown(a, R.id.btn_resend_otp));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

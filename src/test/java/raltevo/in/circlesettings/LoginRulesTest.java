@@ -15,15 +15,10 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -42,8 +37,7 @@ import raltevo.in.circlesettings.utils.StaticData;
  * state is btn_click_flag plus its background), the re-check on a region change, the code
  * countdown and the code SMS receiver. The region list comes from the backend stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LoginRulesTest {
+public class LoginRulesTest extends HostedTest {
 
     private static final int ON = R.drawable.login_new_gradient_background;
     private static final int OFF = R.drawable.login_grey_background;
@@ -53,21 +47,10 @@ public class LoginRulesTest {
     private EditText accessCode;
     private Button button;
 
-    @BeforeClass
-    public static void backend() throws Exception {
-        AppHost.ensureBackend();
-    }
-
-    @Before
-    public void providers() throws Exception {
-        AppHost.createProviders();
-    }
-
     @After
     public void clear() {
         StaticData.Companion.setShowCallOtpBtn(0);
         StaticData.showSmsOtpBtn = 0;
-        FirebaseApp.clearInstancesForTest();
     }
 
     private void openWithIndia() {

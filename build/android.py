@@ -167,7 +167,10 @@ def main():
         cmd += ['-A', assets]
     cmd += ['-I', FRAMEWORK, '-J', os.path.join(OUT, 'r'), '-F', apk, '--output-text-symbols', OUT]
     os.makedirs(os.path.join(OUT, 'r'))
-    if subprocess.run(cmd).returncode != 0:
+    aapt = subprocess.run(cmd, capture_output=True, text=True)
+    # aapt warns once per library drawable that has no watch-v20 counterpart: noise here.
+    print(''.join(l for l in (aapt.stdout + aapt.stderr).splitlines(True) if 'nothing matches overlay' not in l), end='')
+    if aapt.returncode != 0:
         sys.exit('aapt failed')
     app_symbols = read_symbols(os.path.join(OUT, 'R.txt'))
     values = {(typ, name): value for kind, typ, name, value in app_symbols}

@@ -125,7 +125,7 @@ public class HomeJourneyTest extends HostedTest {
         RecyclerView.Adapter<?> shown = list.getAdapter();
         SwipeRefreshLayout pull = circle.findViewById(R.id.pullToRefreshTask);
         pullDown(pull);
-        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != shown && !pull.isRefreshing(), 15000));
+        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != shown && !pull.isRefreshing() && settled(), 15000));
         assertTrue(logSince(from).containsAll(List.of("POST node.circle.example/myCircle/getRaltevoInfo",
                 "POST node.circle.example/myCircle/getTasks", "GET node.circle.example/api/promotions?type=mycircle_task")));
         assertEquals(7, list.getAdapter().getItemCount());
@@ -350,7 +350,9 @@ public class HomeJourneyTest extends HostedTest {
         RecyclerView list = circle.findViewById(R.id.recycler_view);
         assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
                 && text(circle, R.id.share_link).length() > 0
-                && new SessionManager(activity).getAppInvitationUrl().length() > 0, 20000));
+                && new SessionManager(activity).getAppInvitationUrl().length() > 0
+                // the promotions' reply: banners and the home flyer, shown and closed (its 6 s bar moves the clock)
+                && flyers().size() == 1 && !flyers().get(0).isShowing(), 20000));
         return activity;
     }
 

@@ -152,7 +152,8 @@ public class LoginJourneyTest extends HostedTest {
         AppHost.receiveAsAndroidDoes(a);
         GoogleAccountDetailService service = Robolectric
                 .buildService(GoogleAccountDetailService.class, assertDeviceServiceRequested()).create().get();
-        assertTrue(AppHost.idleUntil(() -> code(phone) != null && session.isGCMUpdated(), 10000));
+        assertTrue(AppHost.idleUntil(() -> code(phone) != null && session.isGCMUpdated()
+                && "LOGIN".equals(text(a, R.id.btn_send_otp)), 10000));   // the code request's reply, not only its log line
         assertTrue(since(mark).containsAll(List.of("POST api.example/api/devices", "PUT api.example/api/devices",
                 "POST api.example/api/users")));
         assertFalse("0".equals(session.getRegistrationStatusId()));
@@ -236,7 +237,7 @@ public class LoginJourneyTest extends HostedTest {
         LoginActivity a = toCodeEntry(phone, "RLTV");
         String code = AppHost.lastCode(phone);
         app.sendBroadcast(sms("AD-OTHERS", "Your code is " + code));
-        AppHost.idleUntil(() -> false, 1000);
+        AppHost.idleUntil(this::settled, 10000);   // whatever the text made the app send has had its reply
         assertFalse(a.isFinishing());
         app.sendBroadcast(sms("AD-CRWNIT", "Your Raltevo login code is " + code + ". Do not share it."));
         assertLoggedIn(a, phone);
@@ -349,7 +350,7 @@ public class LoginJourneyTest extends HostedTest {
         Dialog before = ShadowDialog.getLatestDialog();
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         a.findViewById(R.id.btn_send_otp).performClick();
-        AppHost.idleUntil(() -> false, 500);
+        shadowOf(Looper.getMainLooper()).idle();   // the tap's handler acts at once: a dialog before any request
         assertSame(before, ShadowDialog.getLatestDialog());
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertNull(nextDeviceService());

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -166,6 +167,14 @@ public class HomeJourneyTest extends HostedTest {
             assertEquals(filter.getName().equals("In my Circle"), filter.getSelected());
         }
         assertFalse(sheet.isAdded());
+
+        // dragged down out of sight, the sheet closes
+        circle.findViewById(R.id.filter_ll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FilterBottomSheetFragment dragged = fragment(activity, FilterBottomSheetFragment.class);
+        BottomSheetBehavior.from(dragged.getDialog().findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_HIDDEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dragged.isAdded());
     }
 
     // J13

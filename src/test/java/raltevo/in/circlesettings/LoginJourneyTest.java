@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -110,6 +111,13 @@ public class LoginJourneyTest extends HostedTest {
             type(a, R.id.et_phone_no, r[2]);
             assertEquals(R.drawable.login_new_gradient_background, background(a));
         }
+        // dragged down out of sight, the sheet closes
+        a.findViewById(R.id.country_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dragged = ShadowDialog.getLatestDialog();
+        BottomSheetBehavior.from(dragged.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_HIDDEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dragged.isShowing());
         // an Indian number does not match the United Kingdom's rule: the button stays grey
         type(a, R.id.et_phone_no, REGISTERED);
         assertEquals(R.drawable.login_grey_background, background(a));

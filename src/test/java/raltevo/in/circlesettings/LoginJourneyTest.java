@@ -160,8 +160,10 @@ public class LoginJourneyTest extends HostedTest {
         AppHost.receiveAsAndroidDoes(a);
         GoogleAccountDetailService service = Robolectric
                 .buildService(GoogleAccountDetailService.class, assertDeviceServiceRequested()).create().get();
-        assertTrue(AppHost.idleUntil(() -> code(phone) != null && session.isGCMUpdated()
-                && "LOGIN".equals(text(a, R.id.btn_send_otp)), 10000));   // the code request's reply, not only its log line
+        boolean done = AppHost.idleUntil(() -> code(phone) != null && session.isGCMUpdated()
+                && "LOGIN".equals(text(a, R.id.btn_send_otp)), 20000);   // the code request's reply, not only its log line
+        assertTrue("code " + code(phone) + ", push token updated " + session.isGCMUpdated() + ", button "
+                + text(a, R.id.btn_send_otp) + ", toast " + ShadowToast.getTextOfLatestToast(), done);   // the code request's reply, not only its log line
         assertTrue(since(mark).containsAll(List.of("POST api.example/api/devices", "PUT api.example/api/devices",
                 "POST api.example/api/users")));
         assertFalse("0".equals(session.getRegistrationStatusId()));

@@ -11,6 +11,7 @@ import android.util.Base64;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,12 @@ public class NetworkRulesTest {
                 queued.add(request);
             }
         });
+    }
+
+    @After
+    public void dropQueued() {
+        // replies still on their way would otherwise reach the next test's main looper
+        MyCircleApplication.Companion.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     @Test

@@ -57,6 +57,8 @@ public class CircleRulesTest {
 
     @After
     public void clearFirebase() {
+        // replies still on their way would otherwise reach the next test's main looper
+        MyCircleApplication.Companion.getInstance().getRequestQueue().cancelAll(request -> true);
         FirebaseApp.clearInstancesForTest();
     }
 

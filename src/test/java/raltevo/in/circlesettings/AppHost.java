@@ -121,6 +121,16 @@ public final class AppHost {
         return BACKEND_LOG.exists() ? Files.readAllLines(BACKEND_LOG.toPath()) : List.of();
     }
 
+    /** The lines the stand-in has printed since the first {@code from} of them. */
+    public static List<String> backendLogSince(int from) {
+        try {
+            List<String> log = backendLog();
+            return log.subList(Math.min(from, log.size()), log.size());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The last code the stand-in "sent" to the number, or null. */
     public static String lastCode(String phoneNo) throws Exception {
         String code = null;

@@ -90,7 +90,7 @@ public class HomeJourneyTest extends HostedTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("My Circle", tabs.getTabAt(0).getText().toString());
         assertEquals("My Earnings", tabs.getTabAt(1).getText().toString());
-        assertTrue(AppHost.idleUntil(() -> logSince(from).contains("PUT api.service.example/api/users/1001/gcm"), 15000));
+        assertTrue(AppHost.idleUntil(() -> AppHost.backendLogSince(from).contains("PUT api.service.example/api/users/1001/gcm"), 15000));
         assertEquals(token, new SessionManager(activity).getSavedUserGCMKey());
     }
 
@@ -127,7 +127,7 @@ public class HomeJourneyTest extends HostedTest {
         SwipeRefreshLayout pull = circle.findViewById(R.id.pullToRefreshTask);
         pullDown(pull);
         assertTrue(AppHost.idleUntil(() -> list.getAdapter() != shown && !pull.isRefreshing() && settled(), 15000));
-        assertTrue(logSince(from).containsAll(List.of("POST node.circle.example/myCircle/getRaltevoInfo",
+        assertTrue(AppHost.backendLogSince(from).containsAll(List.of("POST node.circle.example/myCircle/getRaltevoInfo",
                 "POST node.circle.example/myCircle/getTasks", "GET node.circle.example/api/promotions?type=mycircle_task")));
         assertEquals(7, list.getAdapter().getItemCount());
 
@@ -256,8 +256,8 @@ public class HomeJourneyTest extends HostedTest {
                 webShown(started(activity, slider.getChildAt(0).findViewById(R.id.promo_image))));
         assertEquals("https://app.example/offers/streak",
                 webShown(started(activity, slider.getChildAt(1).findViewById(R.id.promo_image))));
-        assertTrue(AppHost.idleUntil(() -> logSince(from).stream().anyMatch(l -> l.startsWith("IMPRESSION promotion 11:"))
-                && logSince(from).stream().anyMatch(l -> l.startsWith("IMPRESSION promotion 12:")), 15000));
+        assertTrue(AppHost.idleUntil(() -> AppHost.backendLogSince(from).stream().anyMatch(l -> l.startsWith("IMPRESSION promotion 11:"))
+                && AppHost.backendLogSince(from).stream().anyMatch(l -> l.startsWith("IMPRESSION promotion 12:")), 15000));
 
         View first = slider.getChildAt(0);
         pullDown(circle.findViewById(R.id.pullToRefreshTask));
@@ -337,8 +337,8 @@ public class HomeJourneyTest extends HostedTest {
         int from = AppHost.backendLog().size();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         assertTrue(AppHost.idleUntil(activity::isFinishing, 15000));
-        assertTrue(logSince(from).contains("GET api.circle.example/api/referrals-data"));
-        assertTrue(logSince(from).contains("  -> Session expired (user '1001')"));
+        assertTrue(AppHost.backendLogSince(from).contains("GET api.circle.example/api/referrals-data"));
+        assertTrue(AppHost.backendLogSince(from).contains("  -> Session expired (user '1001')"));
         assertEquals("Session Expired!! Login Again.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, session.getSessionId());
         assertEquals(null, session.getUserId());
@@ -480,15 +480,6 @@ public class HomeJourneyTest extends HostedTest {
             if (pull.getChildAt(i) instanceof ImageView) {
                 animationEnd.invoke(pull.getChildAt(i));
             }
-        }
-    }
-
-    private static List<String> logSince(int from) {
-        try {
-            List<String> log = AppHost.backendLog();
-            return log.subList(Math.min(from, log.size()), log.size());
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 

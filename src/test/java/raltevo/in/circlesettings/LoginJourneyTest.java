@@ -68,7 +68,7 @@ public class LoginJourneyTest extends HostedTest {
         assertNotNull(progress.findViewById(R.id.tv_progressText));
         assertTrue(AppHost.idleUntil(() -> "India".equals(text(a, R.id.tv_country_name)), 10000));
         assertFalse(progress.isShowing());
-        assertTrue(since(mark).contains("GET api.example/api/validation/getCountryList/"));
+        assertTrue(AppHost.backendLogSince(mark).contains("GET api.example/api/validation/getCountryList/"));
         assertEquals("+91", text(a, R.id.tv_extension));
         assertTrue(shown(a, R.id.iv_flag_img));
         assertTrue(AppHost.idleUntil(() -> "48x32".equals(flagSize(a)), 10000));   // flag_in.png, not the placeholder
@@ -163,8 +163,8 @@ public class LoginJourneyTest extends HostedTest {
         boolean done = AppHost.idleUntil(() -> code(phone) != null && session.isGCMUpdated()
                 && "LOGIN".equals(text(a, R.id.btn_send_otp)), 20000);   // the code request's reply, not only its log line
         assertTrue("code " + code(phone) + ", push token updated " + session.isGCMUpdated() + ", button "
-                + text(a, R.id.btn_send_otp) + ", toast " + ShadowToast.getTextOfLatestToast(), done);   // the code request's reply, not only its log line
-        assertTrue(since(mark).containsAll(List.of("POST api.example/api/devices", "PUT api.example/api/devices",
+                + text(a, R.id.btn_send_otp) + ", toast " + ShadowToast.getTextOfLatestToast(), done);
+        assertTrue(AppHost.backendLogSince(mark).containsAll(List.of("POST api.example/api/devices", "PUT api.example/api/devices",
                 "POST api.example/api/users")));
         assertFalse("0".equals(session.getRegistrationStatusId()));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
@@ -226,13 +226,13 @@ public class LoginJourneyTest extends HostedTest {
         a.findViewById(R.id.btn_resend_otp).performClick();
         // The reply to the resend puts the code entry back with a fresh 60-second countdown.
         assertTrue(AppHost.idleUntil(() -> "00:60".equals(text(a, R.id.tv_otp_timer)), 10000));
-        assertTrue(since(mark).stream().anyMatch(l -> l.startsWith("SMS to +91" + phone)));
+        assertTrue(AppHost.backendLogSince(mark).stream().anyMatch(l -> l.startsWith("SMS to +91" + phone)));
         assertFalse(shown(a, R.id.btn_resend_otp));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         a.findViewById(R.id.btn_call).performClick();
         assertTrue(AppHost.idleUntil(() -> "You will receive call shortly.".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertTrue(since(mark).stream().anyMatch(l -> l.startsWith("CALL to +91" + phone)));
+        assertTrue(AppHost.backendLogSince(mark).stream().anyMatch(l -> l.startsWith("CALL to +91" + phone)));
 
         a.findViewById(R.id.ic_edit).performClick();
         assertEquals("VERIFY", text(a, R.id.btn_send_otp));
@@ -393,15 +393,6 @@ public class LoginJourneyTest extends HostedTest {
     private static String code(String phone) {
         try {
             return AppHost.lastCode(phone);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static List<String> since(int mark) {
-        try {
-            List<String> log = AppHost.backendLog();
-            return log.subList(Math.min(mark, log.size()), log.size());
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +83,10 @@ public class HomeJourneyTest extends HostedTest {
     @Test
     public void homeShowsBothTabsAndSendsThePushToken() throws Exception {
         Intent home = logIn();
+        // Firebase has no token yet: the one saved in an earlier run stays.
+        new SessionManager(app()).saveUserGCMKey("push-earlier");
+        Robolectric.buildActivity(HomeActivity.class, home).setup();
+        assertEquals("push-earlier", new SessionManager(app()).getSavedUserGCMKey());
         String token = "push-" + System.nanoTime();
         givePushToken(token);
         int from = AppHost.backendLog().size();
@@ -144,7 +149,8 @@ public class HomeJourneyTest extends HostedTest {
     // J12
     @Test
     public void filterSheetSavesTheChoiceAndReloadsTheListFiltered() throws Exception {
-        HomeActivity activity = openHome();
+        ActivityController<HomeActivity> home = openHomeController();
+        HomeActivity activity = home.get();
         View circle = page(activity, MyCircleFragment.class);
         RecyclerView list = circle.findViewById(R.id.recycler_view);
         assertEquals(7, list.getAdapter().getItemCount());
@@ -175,6 +181,18 @@ public class HomeJourneyTest extends HostedTest {
         BottomSheetBehavior.from(dragged.getDialog().findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_HIDDEN);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dragged.isAdded());
+
+        // After a rotation the choice reloads the page the pager restored.
+        home.recreate();
+        View restored = page(home.get(), MyCircleFragment.class);
+        RecyclerView shown = restored.findViewById(R.id.recycler_view);
+        assertTrue(AppHost.idleUntil(() -> shown.getAdapter() != null && shown.getAdapter().getItemCount() == 7, 15000));
+        restored.findViewById(R.id.filter_ll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView choices = fragment(home.get(), FilterBottomSheetFragment.class).getDialog().findViewById(R.id.recycler_view);
+        row(choices, 2).findViewById(R.id.ll_main).performClick();
+        assertTrue(AppHost.idleUntil(() -> shown.getAdapter().getItemCount() == 2, 15000));
+        assertEquals("Filter - Failed to add to circle", text(restored, R.id.filter_selected));
     }
 
     // J13
@@ -354,7 +372,12 @@ public class HomeJourneyTest extends HostedTest {
     }
 
     private static HomeActivity openHome() throws Exception {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, logIn()).setup().get();
+        return openHomeController().get();
+    }
+
+    private static ActivityController<HomeActivity> openHomeController() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, logIn()).setup();
+        HomeActivity activity = home.get();
         View circle = page(activity, MyCircleFragment.class);
         RecyclerView list = circle.findViewById(R.id.recycler_view);
         assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
@@ -362,7 +385,7 @@ public class HomeJourneyTest extends HostedTest {
                 && new SessionManager(activity).getAppInvitationUrl().length() > 0
                 // the promotions' reply: banners and the home flyer, shown and closed (its 6 s bar moves the clock)
                 && flyers().size() == 1 && !flyers().get(0).isShowing(), 20000));
-        return activity;
+        return home;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,10 +1,13 @@
 package raltevo.in.circlesettings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,22 +23,30 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import raltevo.in.circlesettings.adapters.CountriesListAdapter;
+import raltevo.in.circlesettings.helpers.NewRegistrationFlowHelper;
+import raltevo.in.circlesettings.helpers.PermissionCheckHelper;
+import raltevo.in.circlesettings.interfaces.NetworkInterface;
 import raltevo.in.circlesettings.kactivity.LoginActivity;
+import raltevo.in.circlesettings.kactivity.MyCircleApplication;
 import raltevo.in.circlesettings.receiver.AutoCheckOTPMessage;
+import raltevo.in.circlesettings.services.GoogleAccountDetailService;
 import raltevo.in.circlesettings.utils.SessionManager;
 import raltevo.in.circlesettings.utils.StaticData;
 
 /**
  * The login screen's rules: which input enables the action button in each mode (the button's
  * state is btn_click_flag plus its background), the re-check on a region change, the code
- * countdown and the code SMS receiver. The region list comes from the backend stand-in.
+ * countdown, the code SMS receiver, the call request's reply, the permission ids and the device
+ * service's reply. The region list comes from the backend stand-in.
  */
 public class LoginRulesTest extends HostedTest {
 
@@ -182,6 +193,56 @@ public class LoginRulesTest extends HostedTest {
         assertEquals("0482", sent.get(0).getStringExtra("otp"));
         assertEquals(1, sent.get(0).getIntExtra("otpCheck", 0));
         assertEquals(482, session.getSmsOtp());
+        assertEquals("the code stays in the app", context.getPackageName(), sent.get(0).getPackage());
+    }
+
+    @Test
+    public void phoneNumberModeEnablesTheButtonOnAMatchingNumber() {
+        openWithIndia();
+        activity.updateUIToPhoneNo();
+        assertEquals("SEND OTP", button.getText().toString());
+        phone.setText("98765");
+        assertButton("98765", false, OFF);
+        phone.setText("9876543210");
+        assertButton("9876543210", true, ON);
+    }
+
+    /** The call request's reply confirms the call; no reply is a failure, not a confirmation. */
+    @Test
+    public void callRequestWithoutReplyIsAFailure() {
+        openWithIndia();
+        new NewRegistrationFlowHelper(activity).getCallBackOtpByCal().callback("");
+        assertEquals("Login Error.", ShadowToast.getTextOfLatestToast());
+        new NewRegistrationFlowHelper(activity).getCallBackOtpByCal().callback("{\"responseCode\":1}");
+        assertEquals("You will receive call shortly.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Each id is checked under its own name, the C2DM one too, never with the previous id's result. */
+    @Test
+    public void eachPermissionIdIsCheckedByItsOwnName() {
+        Application app = RuntimeEnvironment.getApplication();
+        String c2dm = "com.google.android.c2dm.permission.RECEIVE";
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).denyPermissions(c2dm);
+        assertTrue(PermissionCheckHelper.CheckPermission(PermissionCheckHelper.PHONE_STATE, app));
+        assertFalse(PermissionCheckHelper.CheckPermission(PermissionCheckHelper.C2DM, app));
+        assertArrayEquals(new String[] {c2dm}, PermissionCheckHelper.CheckMultiplePermission(
+                List.of(PermissionCheckHelper.PHONE_STATE, PermissionCheckHelper.C2DM), app));
+    }
+
+    /** The device service stops whatever its registration gets back: a page that is no JSON, or no reply. */
+    @Test
+    public void deviceServiceStopsOnAnyRegistrationReply() throws Exception {
+        MyCircleApplication.Companion.getInstance().getRequestQueue().stop();   // the replies come from the test
+        for (String reply : new String[] {"<html>Bad gateway</html>", ""}) {
+            GoogleAccountDetailService service = Robolectric.buildService(GoogleAccountDetailService.class).create().get();
+            Field callback = GoogleAccountDetailService.class.getDeclaredField("callbackAddDeviceinfo");
+            callback.setAccessible(true);
+            ((NetworkInterface) callback.get(service)).callback(reply);
+            assertTrue("reply " + reply, shadowOf(service).isStoppedBySelf());
+            List<Intent> sent = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            assertEquals(0, sent.get(sent.size() - 1).getIntExtra("deviceId", -1));
+        }
     }
 
     private static List<Intent> otpBroadcasts() {

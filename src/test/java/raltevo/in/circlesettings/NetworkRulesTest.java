@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import org.json.JSONObject;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +38,7 @@ import raltevo.in.circlesettings.helpers.NewRegistrationFlowHelper;
 import raltevo.in.circlesettings.interfaces.NetworkInterface;
 import raltevo.in.circlesettings.kactivity.MyCircleApplication;
 import raltevo.in.circlesettings.utils.ButtonIdDigestHelper;
+import raltevo.in.circlesettings.utils.GetHeadersHelper;
 import raltevo.in.circlesettings.utils.SessionManager;
 
 /**
@@ -98,9 +102,13 @@ public class NetworkRulesTest {
                 {"9", "PUT", "https://api.service.example/api/devices"},
         };
         for (String[] row : expected) {
-            HashMap<String, String> params = map("userId", "42", "phoneNo", "9876543210", "registrationStatusId", "3");
-            new RegistrationApis(params, new HashMap<>()).execute(Integer.parseInt(row[0]), IGNORE);
+            HashMap<String, String> params = map("userId", "42", "phoneNo", "9876543210", "registrationStatusId", "3", "otp", "5713");
+            new RegistrationApis(params, map("Password", "s3cr3t")).execute(Integer.parseInt(row[0]), IGNORE);
             assertRequest("RegistrationApis type " + row[0], row[1], row[2], last());
+        }
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            String msg = String.valueOf(line.msg);
+            assertFalse("code or credential in the log: " + msg, msg.contains("5713") || msg.contains("s3cr3t"));
         }
     }
 
@@ -126,6 +134,10 @@ public class NetworkRulesTest {
         }
         // Impressions are the one call queued behind the others.
         assertEquals(Request.Priority.LOW, queued.get(4).getPriority());
+
+        // Built from a JSON object, the request carries its entries.
+        new UserApis(new JSONObject("{\"user_id\":\"1001\"}"), map("Username", "1001", "Password", "s1")).execute(2, IGNORE);
+        assertEquals("1001", body(last()).get("user_id"));
     }
 
     @Test
@@ -160,6 +172,11 @@ public class NetworkRulesTest {
         assertEquals("mycircle", sent.get("App-Type"));
         assertEquals("Bearer t", post(new NetworkHelper(), url, ba,
                 map("Username", "1001", "Password", "s1", "Authorization", "Bearer t")).get("Authorization"));
+        new NetworkHelper().jsonObjectRequest(Request.Method.POST, url, new JSONObject(), Request.Priority.HIGH, false, "t", IGNORE,
+                map("Username", "1001", "Password", "s1"));
+        assertEquals(basic, last().getHeaders().get("Authorization"));
+        // Logged out, the query string's credentials have empty ids.
+        assertTrue(new GetHeadersHelper(context).getQueryString().startsWith("token="));
     }
 
     @Test
@@ -179,6 +196,8 @@ public class NetworkRulesTest {
         assertEquals(new ButtonIdDigestHelper().getSession(url), last().getHeaders().get("session"));
         new NetworkHelperRaltevo().stringRequest("t", Request.Method.DELETE, url, params, new HashMap<>(), Request.Priority.HIGH, false, "t", IGNORE);
         assertFalse(last().getHeaders().containsKey("session"));
+        new NetworkHelperRaltevo().cancelRequestAll();
+        assertTrue(last().isCanceled());
     }
 
     /** getIsRecruiter: only the text "true" makes the stored access code stand in for the typed OTP. */

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -103,8 +104,8 @@ public class HomeActivity extends AppCompatActivity implements FilterListAdapter
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
-        // Reuses the fragment instances held by this activity, so onFilterSelected always talks to
-        // the same MyCircleFragment the adapter was given.
+        // Reuses the fragment instances held by this activity; the adapter points
+        // myCircleFragment at the one the pager shows.
         if (myCircleFragment == null) {
             myCircleFragment = new MyCircleFragment();
         }
@@ -144,12 +145,12 @@ public class HomeActivity extends AppCompatActivity implements FilterListAdapter
     /**
      * Compares the current FCM token with the saved key; when they differ, or nothing is saved
      * yet, it stores the token, broadcasts "registrationComplete" and registers with the server.
-     * If getToken() returns null while a key is saved, token.equals throws outside the try block.
+     * While getToken() has no token yet, a saved key is kept as it is.
      */
     public void checkFCMToken() {
         String token = FirebaseInstanceId.getInstance().getToken();
         if (sessionManager.getSavedUserGCMKey() != null) {
-            if (!token.equals(sessionManager.getSavedUserGCMKey())) {
+            if (token != null && !token.equals(sessionManager.getSavedUserGCMKey())) {
                 try {
                     String refreshedToken = FirebaseInstanceId.getInstance().getToken();
                     Log.d("GCM_UPDATE", "" + refreshedToken);
@@ -359,6 +360,19 @@ public class HomeActivity extends AppCompatActivity implements FilterListAdapter
         public void addFragment(Fragment fragment, String title) {
             mFragmentList.add(fragment);
             mFragmentTitleList.add(title);
+        }
+
+        /**
+         * After a restore the pager shows the restored fragment, not the one added here, so that
+         * one is the MyCircleFragment that onFilterSelected reloads.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof MyCircleFragment) {
+                myCircleFragment = (MyCircleFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -77,13 +77,13 @@ public class AdapterEarnings extends RecyclerView.Adapter<AdapterEarnings.MyView
             holder.info_iv.setVisibility(View.GONE);
 
         // getType and getSub_type are compared with equals on the returned value, so each must be
-        // non-null for every item.
+        // non-null for every item. A type or sub type not named below shows no type text.
+        holder.tv_type.setText("");
         if (items.getType().equals("survey"))
             holder.tv_type.setText("Survey filled");
         else if (items.getType().equals("manual")) {
             // This overrides the main heading set above for manual entries. Sub types other than
-            // the four below keep the child name as title and leave tv_type holding whatever the
-            // recycled row last showed.
+            // the four below keep the child name as title.
             holder.tv_title.setText(items.getChild_name());
             if(items.getSub_type().equals("reward_campaign"))
             {
@@ -109,7 +109,7 @@ public class AdapterEarnings extends RecyclerView.Adapter<AdapterEarnings.MyView
 
 
         // Each status branch sets all three amount views, because recycled rows keep the
-        // visibility of the previous item. Status 2 leaves the withdraw status text as it was.
+        // visibility of the previous item. Status 2 has no withdraw status text.
         if (items.getStatus() == -1) {
             holder.tv_withdraw_status.setText("Sorry!!! This response is marked as ineligible under quality check.");
             holder.rs_iv.setVisibility(View.GONE);
@@ -139,6 +139,7 @@ public class AdapterEarnings extends RecyclerView.Adapter<AdapterEarnings.MyView
         }
         else if (items.getStatus() == 2)
         {
+            holder.tv_withdraw_status.setText("");
             holder.rs_iv.setVisibility(View.GONE);
             holder.paytm_iv.setVisibility(View.GONE);
             holder.tv_sub_title.setVisibility(View.GONE);

@@ -130,8 +130,7 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
             holder.tv_copy.setBackground(activity.getResources().getDrawable(R.drawable.others_default));
             holder.user_ping_ll.setVisibility(View.GONE);
         }
-        // When parsing fails, only the stack trace is printed and the view is still made visible.
-        // Its text then stays whatever this recycled holder showed before.
+        // When parsing fails, the date row is hidden.
         if (items.getLast_activity() != null && !items.getLast_activity().equals("")) {
             String date;
             // The input must look like "2024-03-05 14:30:00". The output is the short month and
@@ -142,10 +141,11 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
                 SimpleDateFormat output = new SimpleDateFormat("MMM dd");
                 date = output.format(date_value);
                 holder.last_activity.setText("Last started "+date);
+                holder.last_activity.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.last_activity.setVisibility(View.GONE);
             }
-            holder.last_activity.setVisibility(View.VISIBLE);
         }else{
             holder.last_activity.setVisibility(View.GONE);
         }
@@ -223,13 +223,19 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
                     e.printStackTrace();
                 }
                 if(packageInfo != null) {
+                    // As on the copy button, share data stored after the adapter was made is read
+                    // again, and without it the tap does nothing.
+                    if (data == null || data.getResult() == null) {
+                        data = gson.fromJson(sessionManager.getRaltevoData(), RaltevoDetailsModel.class);
+                    }
+                    if (data == null || data.getResult() == null) {
+                        return;
+                    }
                     String user_name = "";
                     if (items.getName() != null && !items.getName().equals("")) {
                         String[] name = items.getName().split(" ");
                         user_name = " " + name[0];
                     }
-                // This path uses data without checking for null, so it relies on the constructor
-                // or an earlier tap having loaded a share model with a result.
                 String message = data.getResult().getShare_text().replace("<Name>", data.getResult().getName())
                         .replace("<link>",items.getSurvey_link())
                         .replace("<Username>", user_name);
@@ -247,6 +253,12 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
         holder.share_message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (data == null || data.getResult() == null) {
+                    data = gson.fromJson(sessionManager.getRaltevoData(), RaltevoDetailsModel.class);
+                }
+                if (data == null || data.getResult() == null) {
+                    return;
+                }
                 String user_name = "";
                 if (items.getName() != null && !items.getName().equals("")) {
                     String[] name = items.getName().split(" ");
@@ -285,11 +297,15 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
                         e.printStackTrace();
                     }
                     if (packageInfo != null) {
-                        // The empty-string concatenation turns the phone value into a String, so a
-                        // null phone becomes the text "null".
-                        String phoneNumber = items.getPhone_no() + "";
-                        // Formats the number as "+91 XXXXX XXXXX", so getPhone_no() must give at
-                        // least 10 characters or substring throws. For example, 9876543210 becomes
+                        // Only the digits count, and of them the last ten: a country code already in
+                        // front of them is dropped. A number with fewer digits, or none, has no chat.
+                        String phoneNumber = (items.getPhone_no() + "").replaceAll("\\D", "");
+                        if (phoneNumber.length() < 10) {
+                            Toast.makeText(activity, "Something went wrong please try again!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        phoneNumber = phoneNumber.substring(phoneNumber.length() - 10);
+                        // Formats the number as "+91 XXXXX XXXXX". For example, 9876543210 becomes
                         // "+91 98765 43210", and the next step strips it to "919876543210".
                         String number = "+91 " + phoneNumber.substring(0, 5) + " " + phoneNumber.substring(5, 10);
                         Toast.makeText(activity,number,Toast.LENGTH_LONG).show();
@@ -326,6 +342,12 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
         holder.share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (data == null || data.getResult() == null) {
+                    data = gson.fromJson(sessionManager.getRaltevoData(), RaltevoDetailsModel.class);
+                }
+                if (data == null || data.getResult() == null) {
+                    return;
+                }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 String user_name = "";
                 if (items.getName() != null && !items.getName().equals("")) {
@@ -480,6 +502,10 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
             // Re-reads referral data from the session when the constructor found none, so a
             // referral code saved later can still be used.
             referralData = gson.fromJson(sessionManager.getRefferalData(), ApiUserModel.ReferralData.class);
+        }
+        // Without a referral code there is no link yet, as in MyCircleFragment.setAppInvitationUrl
+        if (referralData == null) {
+            return;
         }
         String userToken = referralData.getUserReferralCode();
         // The task data is parsed fresh from the session here, not taken from the taskData field,

@@ -57,8 +57,9 @@ public class RegistrationApis {
     public void execute(int type, NetworkInterface callback) {
         this.type = type;
         this.callback = callback;
-        Log.e(TAG,type+ "Map params " + params);
-        Log.e(TAG,type+ "Map header" + headers);
+        // Only the keys are logged; the values carry tokens, numbers and codes.
+        Log.e(TAG,type+ "Map params " + params.keySet());
+        Log.e(TAG,type+ "Map header" + headers.keySet());
         switch (type) {
             case REGISTRATION_PHONE_NO:
                 // The second argument of stringRequest is the HTTP method as Volley numbers it: 0

@@ -21,8 +21,8 @@ class UserApis {
     internal var networkHelperRaltevo: NetworkHelperRaltevo
 
     /**
-     * Form-style parameters sent with every request. They stay an empty map when the JSONObject
-     * constructor is used.
+     * Form-style parameters sent with every request. The JSONObject constructor fills them from
+     * its object's top-level entries.
      */
     internal var params: Map<String, String>
     internal var headers: Map<String, String>
@@ -75,6 +75,7 @@ class UserApis {
         this.json_params = JSONObject()
 
         this.json_params = params
+        this.params = params.keys().asSequence().associateWith { params.getString(it) }
         this.headers = headers
     }
 

@@ -467,6 +467,13 @@ public class CheckinInterstitialEFlyerDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         try {
+            // However the flyer closes, its countdown and bar stop with it
+            if (timeTimer != null) {
+                timeTimer.cancel();
+            }
+            if (anim != null) {
+                anim.cancel();
+            }
             if (videoView != null) {
                 // Playback is stopped only while the video is playing; a video that is still
                 // preparing is not stopped here.

@@ -98,10 +98,11 @@ public class EarningsFragment extends Fragment implements AdapterEarnings.Adapte
                 // Fires only when scrollY lands exactly on the last scrollable pixel, child height
                 // minus viewport height. A fling that skips that value does not enlarge the page.
                 if(scrollY == ( view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight() )) {
-                    // The page size doubles on every bottom hit, so 100 becomes 200, then 400.
-                    // Once it passes Integer.MAX_VALUE / 2 it overflows to a negative number, and
-                    // subList(0, negative) throws.
-                    loadedItems = loadedItems+loadedItems;
+                    // The page size doubles on a bottom hit while entries are left out, so 100
+                    // becomes 200, then 400.
+                    if (loadedItems < earningsModelArrayList.size()) {
+                        loadedItems = loadedItems+loadedItems;
+                    }
                     // Refills in place rather than reassigning, because the adapter keeps a
                     // reference to this same list object.
                     hashMapArrayList.clear();
@@ -221,30 +222,36 @@ public class EarningsFragment extends Fragment implements AdapterEarnings.Adapte
             // from that adapter, so in practice it exists.
             adapter.notifyDataSetChanged();
             // Waits 4 seconds before refetching, so the server can reflect the withdrawal first.
-            // It runs even when the withdrawal result is null.
+            // It runs even when the withdrawal result is null, but not once the user has left the
+            // screen (its onResume fetches again).
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fetchEarningData();
+                    if (isAdded()) {
+                        fetchEarningData();
+                    }
                 }
             }, 4000);
-            // Treats both a Java null and the literal text "null" as failure. Only success logs
-            // the analytics event and shows the dialog.
-            if (result != null && !result.equals( "null" )) {
+            // Treats a Java null, the literal text "null" and no reply ("" from the network helper)
+            // as failure. Only success logs the analytics event and shows the dialog, the dialog
+            // only while the screen is still there.
+            if (result != null && !result.equals( "null" ) && !result.isEmpty()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("user_id",sessionManager.getRaltevoUserId());
                 mFirebaseAnalytics.logEvent("WITHDRAWAL_SUCCESS", bundle);
                 Log.e(TAG, "Result: " + result);
-                new AlertDialog.Builder(getContext())
-                        .setTitle("Withdraw Request")
-                        .setMessage("Withdraw Request has been submitted successfully.")
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        })
-                        .setIcon(android.R.drawable.ic_dialog_alert)
-                        .show();
+                if (isAdded()) {
+                    new AlertDialog.Builder(getContext())
+                            .setTitle("Withdraw Request")
+                            .setMessage("Withdraw Request has been submitted successfully.")
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
+                }
             }else{
                 Log.e(TAG, "Result: is null");
             }

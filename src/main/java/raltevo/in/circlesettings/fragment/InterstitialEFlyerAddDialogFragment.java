@@ -180,6 +180,12 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
                                          @Override
                                          public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                                      Target<Drawable> target, boolean isFirstResource) {
+                                             // No image, so no countdown either: close the flyer.
+                                             try {
+                                                 dismiss();
+                                             } catch (Exception ex) {
+                                                 ex.printStackTrace();
+                                             }
                                              return false;
                                          }
 
@@ -458,8 +464,7 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        // Uses the same "Weekly Rush Eflyer" label as case 2.
-                                        new PromoClickHelper(context, tambola, "Weekly Rush Eflyer", false);
+                                        new PromoClickHelper(context, tambola, "Tambola Eflyer", false);
                                         dismiss();
 
                                     } catch (Exception e) {
@@ -622,26 +627,28 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
 
     }
     /**
-     * On resume the mute icon goes back to the muted image. The flag and the player's volume are
-     * left as they were.
+     * On resume the mute icon shows the state the flag and the player's volume were left in.
      */
     @Override
     public void onResume() {
         super.onResume();
         try {
-            iv_btn_mute.setImageResource(R.drawable.sound_off_white);
+            iv_btn_mute.setImageResource(flag ? R.drawable.sound_off_white : R.drawable.sound_on_white);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Stops and releases playback before the normal dismiss runs. A paused video is not stopped
-     * here, because isPlaying() is false.
+     * Stops the countdown, and stops and releases playback, before the normal dismiss runs. A
+     * paused video is not stopped here, because isPlaying() is false.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         try {
+            if (timeTimer != null) {
+                timeTimer.cancel();
+            }
             if (videoView != null) {
                 if (videoView.isPlaying()) {
                     videoView.stopPlayback();

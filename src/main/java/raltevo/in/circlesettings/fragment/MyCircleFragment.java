@@ -151,15 +151,19 @@ public class MyCircleFragment extends Fragment {
                 fetchTaskData();
                 getPromotions();
                 // Cleared again only in callbackTaskdata, so the spinner stays up until the task
-                // response arrives.
-                pullToRefresh.setRefreshing(true);
+                // response arrives; offline no task request goes out, so it does not start.
+                pullToRefresh.setRefreshing(ConnectionDetector.getInstance(getActivity()).isConnectingToInternet());
             }
         });
         help_ll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Uses the cached data read in onCreateView until a fresh response replaces it;
+                // with none yet, the tap does nothing.
+                if (data == null || data.getResult() == null) {
+                    return;
+                }
                 Intent action_intent = new Intent(getActivity(), WebActionActivity.class);
-                // Uses the cached data read in onCreateView until a fresh response replaces it.
                 action_intent.putExtra("action_content", data.getResult().getHelp_link());
                 getActivity().startActivity(action_intent);
             }
@@ -167,6 +171,9 @@ public class MyCircleFragment extends Fragment {
         tips_tricks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (data == null || data.getResult() == null) {
+                    return;
+                }
                 Intent action_intent = new Intent(getActivity(), WebActionActivity.class);
                 action_intent.putExtra("action_content", data.getResult().getTips_tricks_link());
                 getActivity().startActivity(action_intent);
@@ -184,13 +191,12 @@ public class MyCircleFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("user_id",sessionManager.getRaltevoUserId());
                 mFirebaseAnalytics.logEvent("MEMBER_BUTTON_CLICKS", bundle);
-                // The token is Base64 of "userId:referralCode" in UTF-8. For example, "42:ABC"
-                // becomes "NDI6QUJD". Base64.DEFAULT also appends a line break, which ends up in
-                // the link as it is.
+                // The token is Base64 of "userId:referralCode" in UTF-8, on one line. For example,
+                // "42:ABC" becomes "NDI6QUJD".
                 String userIdRef = sessionManager.getUserId() + ":" + referralCode;
                 byte[] emptyBytes = new byte[0];
                 // Below KitKat the token is the encoding of zero bytes.
-                String referralBase64 = Base64.encodeToString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? userIdRef.getBytes(StandardCharsets.UTF_8) : emptyBytes, Base64.DEFAULT);
+                String referralBase64 = Base64.encodeToString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? userIdRef.getBytes(StandardCharsets.UTF_8) : emptyBytes, Base64.NO_WRAP);
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -251,9 +257,11 @@ public class MyCircleFragment extends Fragment {
                     if (!getActivity().isFinishing()) {
                         showLoader();
                     }
-                    // Doubles the page size, so 100 becomes 200, then 400, then 800. It is never
-                    // reset, so it carries over to later task refreshes.
-                    loadedItems = loadedItems + loadedItems;
+                    // Doubles the page size while members are left out, so 100 becomes 200, then
+                    // 400, then 800. It is never reset, so it carries over to later task refreshes.
+                    if (loadedItems < friendArrayList.size()) {
+                        loadedItems = loadedItems + loadedItems;
+                    }
                     hashMapArrayList.clear();
 
                     // subList is used only when the list holds at least loadedItems entries, so
@@ -330,8 +338,8 @@ public class MyCircleFragment extends Fragment {
 
 
     /**
-     * Parses and caches the details response. Any exception, such as a missing result, is caught
-     * and only logged.
+     * Parses and caches the details response. A reply without a result is dropped; any other
+     * exception is caught and only logged.
      */
     NetworkInterface callbackCrownitdata = new NetworkInterface() {
         @Override
@@ -339,7 +347,12 @@ public class MyCircleFragment extends Fragment {
             if (res != null) {
                 try {
                     Gson gson = new Gson();
-                    data = gson.fromJson(res, RaltevoDetailsModel.class);
+                    RaltevoDetailsModel details = gson.fromJson(res, RaltevoDetailsModel.class);
+                    // A reply without a result keeps the details of the last good one.
+                    if (details == null || details.getResult() == null) {
+                        return;
+                    }
+                    data = details;
                     sessionManager.setRaltevoData(res);
                     share_link.setText(data.getResult().getShare_link().trim());
                     // Only the first user_detail entry sets the session id and user id.
@@ -369,7 +382,8 @@ public class MyCircleFragment extends Fragment {
     NetworkInterface callbackTaskdata = new NetworkInterface() {
         @Override
         public void callback(String res) {
-            if (res != null) {
+            // A reply that comes after the user left the screen is dropped; onResume fetches again.
+            if (res != null && isAdded()) {
                 Gson gson = new Gson();
                 TasksModel data = gson.fromJson(res, TasksModel.class);
                 if(data!=null && data.getResult()!=null && data.getResult().getFriends()!=null){
@@ -409,8 +423,11 @@ public class MyCircleFragment extends Fragment {
                         adapter.notifyDataSetChanged();
                         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                         recyclerView.setLayoutManager(layoutManager);
-                        VerticalSpaceItemDecoration verticalSpaceItemDecoration = new VerticalSpaceItemDecoration(layoutManager.getOrientation());
-                        recyclerView.addItemDecoration(verticalSpaceItemDecoration);
+                        // One spacing decoration, not another on every response.
+                        if (recyclerView.getItemDecorationCount() == 0) {
+                            VerticalSpaceItemDecoration verticalSpaceItemDecoration = new VerticalSpaceItemDecoration(layoutManager.getOrientation());
+                            recyclerView.addItemDecoration(verticalSpaceItemDecoration);
+                        }
                         recyclerView.setItemAnimator(new DefaultItemAnimator());
                         recyclerView.setAdapter(adapter);
 
@@ -617,7 +634,7 @@ public class MyCircleFragment extends Fragment {
         // The same "userId:referralCode" Base64 token is built here as in the add_new handler.
         String userIdRef = sessionManager.getUserId() + ":" + referralCode;
         byte[] data1 = new byte[0];
-        String referralBase64 = Base64.encodeToString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? userIdRef.getBytes(StandardCharsets.UTF_8) : data1, Base64.DEFAULT);
+        String referralBase64 = Base64.encodeToString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? userIdRef.getBytes(StandardCharsets.UTF_8) : data1, Base64.NO_WRAP);
         String appInviteUrl = data.getResult().getReferralLink().replace("{token}", referralBase64);
         sessionManager.setAppInvitationUrl(appInviteUrl);
     }

@@ -36,9 +36,9 @@ class NetworkHelper {
         userId = headers["Username"].toString()
         sessionId = headers["Password"].toString()
         Log.d(TAG, "Api Hit : Name :" + apiTag)
-        Log.d(TAG, "Api Params :" + params.toString())
+        Log.d(TAG, "Api Params :" + params.keys.toString())
         Log.d(TAG, methodType1(method) + " " + url)
-        Log.d("HOME-APIS", "" + params.toString())
+        Log.d("HOME-APIS", "" + params.keys.toString())
         Log.d(apiTag, "" + url)
         // The callback always gets a String: the body, or "" on null, a listener exception or any
         // Volley error, so callers cannot tell a failure from an empty body.
@@ -160,7 +160,7 @@ class NetworkHelper {
             override
 
             fun getPriority(): Priority {
-                return super.getPriority()
+                return priority
             }
         }
         stringRequest.setShouldCache(false)

@@ -299,7 +299,7 @@ public class NetworkHelperRaltevo {
     }
 
     public void cancelRequestAll() {
-        MyCircleApplication.Companion.getInstance().getRequestQueue().cancelAll(null);
+        MyCircleApplication.Companion.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     /**

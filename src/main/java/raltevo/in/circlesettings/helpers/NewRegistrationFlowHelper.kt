@@ -299,10 +299,12 @@ class NewRegistrationFlowHelper(context: Context) {
      */
     var callBackOtpByCal: NetworkInterface = object : NetworkInterface {
         override fun callback(result: String) {
-            // Any non-null reply is reported with code 3 and the generic error text; a "null"
-            // reply produces no callback at all.
-            if (result != "null") {
-                sendPhoneNumberResponce(3, "Oops!, We apologise, something went wrong here. Please try again.")
+            // A reply is reported with code 3, the call confirmation; no reply ("" from the
+            // network helper, or "null") is reported as a failure.
+            if (result != "null" && result.isNotEmpty()) {
+                sendPhoneNumberResponce(3, "You will receive call shortly.")
+            } else {
+                sendPhoneNumberResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
             }
         }
     }

@@ -48,7 +48,7 @@ public class PermissionCheckHelper {
 
     /**
      * Writes the static fields permission and mFlag on every call, so concurrent use shares them.
-     * Ids without a case (6–8, 11 and unknown values) set permission to null and return whatever
+     * Ids without a case (6–8 and unknown values) set permission to null and return whatever
      * mFlag held from the previous call.
      */
     public static Boolean CheckPermission(int permissionID, Context context) {
@@ -79,6 +79,9 @@ public class PermissionCheckHelper {
 
             case 10:
                 permission = "android.permission.VIBRATE";
+                break;
+            case 11:
+                permission = "com.google.android.c2dm.permission.RECEIVE";
                 break;
 
             case 12:

@@ -60,9 +60,8 @@ public class PromoClickHelper {
         if (StaticData.isBanner) {
             StaticData.isBanner = false;
         }
-        // A String switch throws NullPointerException when ActionType is null, and nothing in the
-        // constructor catches it.
-        switch (ActionType) {
+        // A promotion without an action type takes no action.
+        switch (ActionType == null ? "" : ActionType) {
             case "webview":
                 try {
                     Intent intent = new Intent(context, WebActionActivity.class);

@@ -260,7 +260,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                     // country chosen (regex null) the button always stays grey.
                     if (type == LoginActivityType.PhoneNo) {
                         if (regex != null && regex!!.matches(p0!!)) {
-                            if (btnSendOTP != null && btnSendOTP!!.text != null && btnSendOTP!!.text.length == 4) {
+                            if (btnSendOTP != null) {
                                 btn_click_flag = true
                                 if (btnSendOTP != null)
                                     btnSendOTP!!.setBackgroundResource(R.drawable.login_new_gradient_background)
@@ -1018,6 +1018,13 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
             1 -> {
                 try {
                     registerAutoCheckOTPReceiver(false)
+                    // A typed code leaves the OTP-check receivers registered; they go with the screen.
+                    try {
+                        context.unregisterReceiver(mReceiver)
+                        registerOTPCheckReceiver(false)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     sessionManager.setDownloadOfflineData("true")
                     // The offline-data flag is set before HomeActivity starts. finish() then
                     // removes the login screen from the back stack.

@@ -48,6 +48,8 @@ class AutoCheckOTPMessage : BroadcastReceiver() {
                         val urlIntent = Intent("otpCheck")
                         urlIntent.putExtra("otpCheck",1)
                         urlIntent.putExtra("otp",this.otpCode)
+                        // Only this app's own receivers get the code
+                        urlIntent.setPackage(context.packageName)
                         context.sendBroadcast(urlIntent)
                     }
                 } catch (e: Exception) {

@@ -138,6 +138,8 @@ public class GoogleAccountDetailService extends Service {
             catch (Exception e)
         {
             e.printStackTrace();
+            // Nothing was sent, so no reply will stop the service
+            stopSelf();
         }
 
     }
@@ -218,7 +220,7 @@ public class GoogleAccountDetailService extends Service {
     }
     /**
      * Handles the device registration reply. It always broadcasts "deviceId" with 1 on success and
-     * 0 otherwise. The service stops only when the reply is non-empty.
+     * 0 otherwise, and stops the service whatever the reply.
      */
     NetworkInterface callbackAddDeviceinfo = new NetworkInterface() {
         @Override
@@ -233,53 +235,60 @@ public class GoogleAccountDetailService extends Service {
             if (result!=null && !result.equals(""))
             {
 
-                Gson gson=new Gson();
-                // A body that is not valid JSON throws here and escapes the callback. A body of
-                // JSON null makes data null, so the next line throws.
-                data=gson.fromJson(result,ApiRegistrationModel.DeviceData.class);
-                Log.d("DATA",data.toString());
-                switch (data.getResponseCode())
-                {
-                    case 0:
-                        Log.d("ERROR",data.getErrorMessage());
-                        break;
-                    case 1:
-                        // Success is cleared again if the registration id cannot be saved. Later
-                        // steps still run.
-                        isAddDeviceSuccessful=1;
-                        try{
-                            sessionManager.setAppOpenedOnce();
-                        }
-                        catch (Exception e){
-                            e.printStackTrace();
-                        }
+                try {
+                    Gson gson=new Gson();
+                    // A body that is not valid JSON throws here, and a body of JSON null makes data
+                    // null, so the next line throws; either counts as a failed registration.
+                    data=gson.fromJson(result,ApiRegistrationModel.DeviceData.class);
+                    Log.d("DATA",data.toString());
+                    switch (data.getResponseCode())
+                    {
+                        case 0:
+                            Log.d("ERROR",data.getErrorMessage());
+                            break;
+                        case 1:
+                            // Success is cleared again if the registration id cannot be saved. Later
+                            // steps still run.
+                            isAddDeviceSuccessful=1;
+                            try{
+                                sessionManager.setAppOpenedOnce();
+                            }
+                            catch (Exception e){
+                                e.printStackTrace();
+                            }
 
-                        try {
-                            sessionManager.setRegistrationStatusId(data.getId());
-                        }
-                        catch (Exception e){
-                            e.printStackTrace();
-                            isAddDeviceSuccessful=0;
-                        }
+                            try {
+                                sessionManager.setRegistrationStatusId(data.getId());
+                            }
+                            catch (Exception e){
+                                e.printStackTrace();
+                                isAddDeviceSuccessful=0;
+                            }
 
-                        // Must run after the registration id is saved, because updateGCM checks
-                        // that id against "0".
-                        updateGCM();
-                        Log.e("app openonce ",String.valueOf(sessionManager.isAppOpenedOnce()));
+                            // Must run after the registration id is saved, because updateGCM checks
+                            // that id against "0".
+                            updateGCM();
+                            Log.e("app openonce ",String.valueOf(sessionManager.isAppOpenedOnce()));
 
-                        int fbLimit=data.getFbFriendLimit();
-                        try{
-                            sessionManager.setNoOfFbFriendsLimit(String.valueOf(fbLimit));
-                        }catch (Exception e){
-                            e.printStackTrace();
-                        }
+                            int fbLimit=data.getFbFriendLimit();
+                            try{
+                                sessionManager.setNoOfFbFriendsLimit(String.valueOf(fbLimit));
+                            }catch (Exception e){
+                                e.printStackTrace();
+                            }
 
-                        break;
+                            break;
 
 
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    isAddDeviceSuccessful=0;
                 }
                 stopSelf();
             }
+            else
+                stopSelf();
             new LogThis().flow("GoogleAccountDetailService : Response");
             Intent intent=new Intent("deviceId");
             intent.putExtra("deviceId",isAddDeviceSuccessful);
@@ -344,7 +353,7 @@ public class GoogleAccountDetailService extends Service {
             HashMap<String, String> params = new HashMap<>();
             params.put("gcmId", GCMKey);
             params.put("registrationStatusId", sessionManager.getRegistrationStatusId());
-            Log.d("GCM UPDATE REGISTRATION",params.toString());
+            Log.d("GCM UPDATE REGISTRATION",params.keySet().toString());
             // The request id 2 routes the reply to callback below.
             new LoginApis(params, BaseActivity.Companion.apiHeaderCall()).execute(2,callback);
         }

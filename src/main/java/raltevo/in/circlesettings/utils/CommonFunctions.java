@@ -106,10 +106,6 @@ public class CommonFunctions {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        // This runs for every non-ad item, after the Glide or Picasso load above.
-                        // Picasso then issues a second load into the same view.
-                        Picasso.with(context).load(data.get(position).getThumbnail())
-                                .placeholder(R.drawable.default_outlet).into(imgFeatured);
                     }
 
                     // When isClickAble is false, no click listener is set on the image.

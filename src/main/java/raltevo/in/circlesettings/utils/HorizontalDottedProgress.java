@@ -61,10 +61,9 @@ public class HorizontalDottedProgress extends View {
     }
 
     private void createDot(Canvas canvas, Paint grayDot, Paint colorDot) {
-        // Left centre x is (width - total dot diameters - gaps) / 2. For example, width 300 gives
-        // (300 - 90 - 40) / 2 = 85. This is the left edge of the row, so the drawn circles shift
-        // right by one radius.
-        float cX = (widthSize-(mDotRadius * 2 * mDotAmount) - (mDotAmount - 1)* margin) / 2.0F;
+        // The row's left edge is (width - total dot diameters - gaps) / 2, and the first centre is
+        // one radius to its right. For example, width 300 gives (300 - 90 - 40) / 2 + 15 = 100.
+        float cX = (widthSize-(mDotRadius * 2 * mDotAmount) - (mDotAmount - 1)* margin) / 2.0F + mDotRadius;
         int cY = mDotRadius;
 
         for (int i = 0; i < mDotAmount; i++) {

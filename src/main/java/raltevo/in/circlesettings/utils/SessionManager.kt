@@ -246,7 +246,7 @@ class SessionManager// Constructor
         get() = pref.getLong("eflyWRTime", 0)
 
     val eFlyTambolaTime: Long
-        get() = pref.getLong("eflyWRTime", 0)
+        get() = pref.getLong("eflyTambolaTime", 0)
 
     val sessionId: String?
         get() = pref.getString(KEY_SESSIONID, null)
@@ -576,7 +576,7 @@ class SessionManager// Constructor
     }
 
     fun setEFlyTambolaTime(data: Long) {
-        editor.putLong("eflyWRTime", data)
+        editor.putLong("eflyTambolaTime", data)
         editor.commit()
     }
 

@@ -9,11 +9,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,17 +29,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import raltevo.in.circlesettings.AppHost;
+import raltevo.in.circlesettings.R;
 import raltevo.in.circlesettings.adapters.AdapterTasks;
 import raltevo.in.circlesettings.adapters.FilterListAdapter;
+import raltevo.in.circlesettings.helpers.PromoClickHelper;
 import raltevo.in.circlesettings.kactivity.MyCircleApplication;
 import raltevo.in.circlesettings.models.FilterModel;
+import raltevo.in.circlesettings.models.TablePromotions;
 import raltevo.in.circlesettings.models.TasksModel;
+import raltevo.in.circlesettings.utils.CommonFunctions;
 import raltevo.in.circlesettings.utils.SessionManager;
+import raltevo.in.circlesettings.utils.autoslider.AutoLoopLayout;
 
 /**
  * My Circle's rules: the member filters as the filter list saves them and the fragment applies
- * them to a task reply, and what a member row's share and reminder buttons send. The request
- * queue is stopped: replies are handed to the fragment's own callback.
+ * them to a task reply, what a member row's share and reminder buttons send, the details behind
+ * help and tips, and the banners. The request queue is stopped: replies are handed to the
+ * fragment's own callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CircleRulesTest {
@@ -85,8 +93,6 @@ public class CircleRulesTest {
     public void eachFilterKeepsOnlyItsMembers() {
         MyCircleFragment fragment = new MyCircleFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        // Login leaves the region list in the session; the filter list's save reads it back.
-        session.setCountriesList("{\"responseCode\":1,\"errorMessage\":\"\",\"countries\":[]}");
         String reply = tasks(member("Anil", "1", 1, 1, 1), member("Bina", "1", 0, 0, 0),
                 member("Chetan", "0", 1, 1, 0), member("Divya", "0", 0, 0, 0), member("Esha", "1", 1, 0, 1));
         String[] kept = {
@@ -132,8 +138,9 @@ public class CircleRulesTest {
 
     @Test
     public void whatsAppShareGoesToTheMembersIndianNumberWithTheFilledTemplate() {
-        ArrayList<TasksModel.FriendDetails> members = new Gson().fromJson(
-                tasks(member("Ravi Kumar", "1", 1, 1, 1), member("Kiran", "0", 0, 0, 0)), TasksModel.class).getResult().getFriends();
+        ArrayList<TasksModel.FriendDetails> members = new Gson().fromJson(tasks(member("Ravi Kumar", "1", 1, 1, 1), member("Kiran", "0", 0, 0, 0),
+                member("Sita Rao", "1", 1, 1, 1).replace("9811122233", "+91 98111 22233"),
+                member("Tara", "1", 1, 1, 1).replace("9811122233", "12345")), TasksModel.class).getResult().getFriends();
         AdapterTasks adapter = new AdapterTasks(activity, members);
         AdapterTasks.MyViewHolder ravi = bind(adapter, 0);
         assertEquals(View.VISIBLE, ravi.share_ll.getVisibility());
@@ -162,6 +169,39 @@ public class CircleRulesTest {
         assertEquals("Number not on WhatsApp", kiran.user_status.getText().toString());
         kiran.whatsapp_iv.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A number that already carries the country code gets it once; one too short has no chat.
+        bind(adapter, 2).whatsapp_iv.performClick();
+        assertEquals("919811122233@s.whatsapp.net", shadowOf(activity).getNextStartedActivity().getStringExtra("jid"));
+        bind(adapter, 3).whatsapp_iv.performClick();
+        assertEquals("Something went wrong please try again!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Share data stored after the list was made is read at the tap; with none, a tap shares nothing. */
+    @Test
+    public void shareButtonsReadShareDataStoredAfterTheListWasMade() {
+        String stored = session.getRaltevoData();
+        session.setRaltevoData("null");
+        AdapterTasks adapter = new AdapterTasks(activity,
+                new Gson().fromJson(tasks(member("Ravi Kumar", "1", 1, 1, 1)), TasksModel.class).getResult().getFriends());
+        AdapterTasks.MyViewHolder ravi = bind(adapter, 0);
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.facebook.orca";
+        shadowOf(activity.getPackageManager()).installPackage(messenger);
+        for (View tap : new View[] {ravi.share, ravi.share_message, ravi.share_messenger}) {
+            tap.performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+
+        session.setRaltevoData(stored);
+        String text = "Hi Ravi, Asha Verma has a quick survey for you: https://app.example/s/R";
+        ravi.share.performClick();
+        assertEquals(text, chooserText());
+        ravi.share_message.performClick();
+        assertEquals(text, shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body"));
+        ravi.share_messenger.performClick();
+        assertEquals(text, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private String chooserText() {
@@ -196,6 +236,51 @@ public class CircleRulesTest {
         done.raltevo_app_send.performClick();
         done.notification_send.performClick();
         done.daily_activity_send.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // With no invitation link and no referral data to make one, the invite still goes out.
+        session.setAppInvitationUrl("");
+        open.raltevo_app_send.performClick();
+        assertEquals("Hi Meena Iyer, install the Raltevo app with my link and join my circle: ", chooserText());
+    }
+
+    /** Help and tips open the links of the last details reply that had a result, and none before one. */
+    @Test
+    public void helpAndTipsUseTheLastDetailsWithAResult() {
+        session.setRaltevoData("null");
+        MyCircleFragment fragment = new MyCircleFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.help_ll.performClick();
+        fragment.tips_tricks.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        String good = "{\"responseCode\":1,\"result\":{\"name\":\"Asha Verma\",\"share_link\":\"https://app.example/join\","
+                + "\"user_detail\":[],\"help_link\":\"https://app.example/help\",\"tips_tricks_link\":\"https://app.example/tips\"}}";
+        fragment.callbackCrownitdata.callback(good);
+        fragment.callbackCrownitdata.callback("{\"responseCode\":0,\"errorMessage\":\"Try later\"}");
+        assertEquals(good, session.getRaltevoData());
+        fragment.help_ll.performClick();
+        assertEquals("https://app.example/help", shadowOf(activity).getNextStartedActivity().getStringExtra("action_content"));
+        fragment.tips_tricks.performClick();
+        assertEquals("https://app.example/tips", shadowOf(activity).getNextStartedActivity().getStringExtra("action_content"));
+
+        // A task reply that comes after the user left the screen is dropped.
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        fragment.callbackTaskdata.callback(tasks(member("Anil", "1", 1, 1, 1)));
+    }
+
+    /** An animated thumbnail is Glide's alone; a tapped promotion without an action type does nothing. */
+    @Test
+    public void bannersLoadEachThumbnailOnceAndAPromotionWithoutActionDoesNothing() {
+        List<TablePromotions> promotions = new Gson().fromJson("[{\"id\":7,\"thumbnail\":\"https://images.example/a.gif\","
+                + "\"image\":\"https://images.example/a.gif\",\"impressionType\":1,"
+                + "\"impressionUrl\":\"https://node.circle.example/api/promotions/7/impression\"}]",
+                new TypeToken<List<TablePromotions>>() { }.getType());
+        AutoLoopLayout slider = new AutoLoopLayout(activity, null);
+        CommonFunctions.setPromotionalSlider(activity, slider, promotions, "Explore", 3, true);
+        assertNull("no still placeholder over the GIF", ((ImageView) slider.getChildAt(0).findViewById(R.id.promo_image)).getDrawable());
+
+        new PromoClickHelper(activity, promotions.get(0), "Explore", false);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

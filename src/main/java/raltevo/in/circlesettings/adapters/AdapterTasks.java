@@ -223,12 +223,7 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
                     e.printStackTrace();
                 }
                 if(packageInfo != null) {
-                    // As on the copy button, share data stored after the adapter was made is read
-                    // again, and without it the tap does nothing.
-                    if (data == null || data.getResult() == null) {
-                        data = gson.fromJson(sessionManager.getRaltevoData(), RaltevoDetailsModel.class);
-                    }
-                    if (data == null || data.getResult() == null) {
+                    if (!hasShareData()) {
                         return;
                     }
                     String user_name = "";
@@ -253,10 +248,7 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
         holder.share_message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (data == null || data.getResult() == null) {
-                    data = gson.fromJson(sessionManager.getRaltevoData(), RaltevoDetailsModel.class);
-                }
-                if (data == null || data.getResult() == null) {
+                if (!hasShareData()) {
                     return;
                 }
                 String user_name = "";
@@ -342,10 +334,7 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
         holder.share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (data == null || data.getResult() == null) {
-                    data = gson.fromJson(sessionManager.getRaltevoData(), RaltevoDetailsModel.class);
-                }
-                if (data == null || data.getResult() == null) {
+                if (!hasShareData()) {
                     return;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -495,6 +484,17 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
             holder.daily_activity_send.setBackground(activity.getResources().getDrawable(R.drawable.send_active));
             holder.daily_activity_text.setText("Daily App Activity");
         }
+    }
+
+    /**
+     * As on the copy button, share data stored after the adapter was made is read again; a tap
+     * without it does nothing.
+     */
+    private boolean hasShareData() {
+        if (data == null || data.getResult() == null) {
+            data = gson.fromJson(sessionManager.getRaltevoData(), RaltevoDetailsModel.class);
+        }
+        return data != null && data.getResult() != null;
     }
 
     private void setAppInvitationUrl() {

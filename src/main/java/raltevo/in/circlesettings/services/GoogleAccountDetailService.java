@@ -285,10 +285,8 @@ public class GoogleAccountDetailService extends Service {
                     e.printStackTrace();
                     isAddDeviceSuccessful=0;
                 }
-                stopSelf();
             }
-            else
-                stopSelf();
+            stopSelf();
             new LogThis().flow("GoogleAccountDetailService : Response");
             Intent intent=new Intent("deviceId");
             intent.putExtra("deviceId",isAddDeviceSuccessful);

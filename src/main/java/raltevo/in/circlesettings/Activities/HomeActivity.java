@@ -225,7 +225,7 @@ public class HomeActivity extends AppCompatActivity implements FilterListAdapter
             RegistrationApis api = new RegistrationApis(hashMap,headers);
             // The result arrives in callbackMethod, which only logs it. Both null and the string
             // "null" count as no result.
-            api.execute(7, callbackMethod);
+            api.execute(RegistrationApis.UPDATE_GCM, callbackMethod);
 
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -14,8 +14,7 @@ import raltevo.`in`.circlesettings.interfaces.NetworkInterface
 class LoginApis(params: HashMap<String, String>, headers: HashMap<String, String>) {
 
     /**
-     * Request type codes for execute. Some are also passed below as the Volley method, where 0
-     * means GET, 1 POST and 2 PUT.
+     * Request type codes for execute.
      */
     companion object {
         const val REGISTRATION_PHONE_NO = 4
@@ -54,27 +53,25 @@ class LoginApis(params: HashMap<String, String>, headers: HashMap<String, String
         // Only the keys are logged, not the values.
         Log.e(TAG, type.toString() + "Map params " + params.keys)
         Log.e(TAG, type.toString() + "Map header" + headers.keys)
-        // the second argument of stringRequest is the Volley request method
         when (type) {
-            // The method argument ADD_DEVICE_INFO (1) makes this a POST.
             REGISTRATION_PHONE_NO -> {
                 networkHelper.stringRequest(
-                    "Register Phone", ADD_DEVICE_INFO, REGISTRATION_PHONE_NO_URL, params,
+                    "Register Phone", Request.Method.POST, REGISTRATION_PHONE_NO_URL, params,
                     headers, Request.Priority.HIGH, false, TAG, callback
                 )
             }
 
             ADD_DEVICE_INFO -> {
                 networkHelper.stringRequest(
-                    "User Device Info", ADD_DEVICE_INFO, ADD_DEVICE_INFO_URL, params,
+                    "User Device Info", Request.Method.POST, ADD_DEVICE_INFO_URL, params,
                     headers, Request.Priority.HIGH, false, TAG, callback
                 )
             }
 
-            // Method 2 makes this a PUT to the same devices URL that ADD_DEVICE_INFO posts to.
+            // A PUT to the same devices URL that ADD_DEVICE_INFO posts to.
             UPDATE_GCM_REGISTRATION -> {
                 networkHelper.stringRequest(
-                    "Update GCM Registration", UPDATE_GCM_REGISTRATION,
+                    "Update GCM Registration", Request.Method.PUT,
                     ADD_DEVICE_INFO_URL, params, headers,
                     Request.Priority.HIGH, false, TAG, callback
                 )
@@ -89,7 +86,7 @@ class LoginApis(params: HashMap<String, String>, headers: HashMap<String, String
                 // also send this content type.
                 headers.put("Content-Type", "application/x-www-form-urlencoded")
                 networkHelper.stringRequest(
-                    "Register OTP", UPDATE_GCM_REGISTRATION,
+                    "Register OTP", Request.Method.PUT,
                     url, params, headers,
                     Request.Priority.HIGH, false, TAG, callback
                 )
@@ -100,9 +97,9 @@ class LoginApis(params: HashMap<String, String>, headers: HashMap<String, String
                 // ".../users/null/otp?type=call".
                 val url: String =
                     RESEND_OTP_BY_CALL_URL + params.get("userId") + "/otp?type=call"
-                // Method 0 is GET, and the params are still passed along.
+                // A GET, and the params are still passed along.
                 networkHelper.stringRequest(
-                    "Resend Otp via Call", 0,
+                    "Resend Otp via Call", Request.Method.GET,
                     url, params, headers,
                     Request.Priority.HIGH, false, TAG, callback
                 )
@@ -110,16 +107,15 @@ class LoginApis(params: HashMap<String, String>, headers: HashMap<String, String
 
             COUNTRY_LIST -> {
                 networkHelper.stringRequest(
-                    "Get Country List", 0,
+                    "Get Country List", Request.Method.GET,
                     COUNTRY_LIST_URL, params, headers,
                     Request.Priority.HIGH, false, TAG, callback
                 )
             }
 
             USER_CHECK_PHONE -> {
-                // Method 1 is POST.
                 networkHelper.stringRequest(
-                    "check user phone", 1,
+                    "check user phone", Request.Method.POST,
                     USER_CHECK_PHONE_URL, params, headers,
                     Request.Priority.HIGH, false, TAG, callback
                 )

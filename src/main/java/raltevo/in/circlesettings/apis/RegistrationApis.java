@@ -62,9 +62,7 @@ public class RegistrationApis {
         Log.e(TAG,type+ "Map header" + headers.keySet());
         switch (type) {
             case REGISTRATION_PHONE_NO:
-                // The second argument of stringRequest is the HTTP method as Volley numbers it: 0
-                // is GET, 1 is POST, 2 is PUT.
-                networkHelper.stringRequest("Register Phone", 1, REGISTRATION_PHONE_NO_URL, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                networkHelper.stringRequest("Register Phone", Request.Method.POST, REGISTRATION_PHONE_NO_URL, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 break;
             case OTP:
                 // params must hold "userId"; if it is missing, replace gets null and throws, and
@@ -74,26 +72,26 @@ public class RegistrationApis {
                 // This writes into the caller's headers map, so the content type stays on it for
                 // any later call that reuses the same map.
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                networkHelper.stringRequest("Register OTP", 2, otp_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                networkHelper.stringRequest("Register OTP", Request.Method.PUT, otp_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 break;
             case CHECK_REFFERER:
                 // The phone number goes into the path as given, with no URL encoding, so it must
                 // not contain path characters.
                 String checkRefferer_url = CHECK_REFFERER_URL.replace("[phoneNo]", params.get("phoneNo"));
-                networkHelper.stringRequest("Check Referrar", 0, checkRefferer_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                networkHelper.stringRequest("Check Referrar", Request.Method.GET, checkRefferer_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 break;
             case VERIFY_REFFER:
-                networkHelper.stringRequest("Verify Referrar", 1, VERIFY_REFFER_URL, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                networkHelper.stringRequest("Verify Referrar", Request.Method.POST, VERIFY_REFFER_URL, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 break;
             case ADD_DEVICE_INFO:
-                networkHelper.stringRequest("User Device Info", 1, ADD_DEVICE_INFO_URL, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                networkHelper.stringRequest("User Device Info", Request.Method.POST, ADD_DEVICE_INFO_URL, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 break;
             case ADD_FB_INFO:
                 // Only this case catches the missing-userId failure; OTP and UPDATE_GCM let the
                 // exception reach the caller.
                 try {
                     String add_fb_info_url = ADD_FB_INFO_URL.replace("[userId]", params.get("userId"));
-                    networkHelper.stringRequest("User FB data", 2, add_fb_info_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                    networkHelper.stringRequest("User FB data", Request.Method.PUT, add_fb_info_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -101,19 +99,19 @@ public class RegistrationApis {
             case UPDATE_GCM:
                 String update_gcm_url = UPDATE_GCM_URL.replace("[userId]", params.get("userId"));
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                networkHelper.stringRequest("Update GCM", 2, update_gcm_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                networkHelper.stringRequest("Update GCM", Request.Method.PUT, update_gcm_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 break;
             case UPDATE_GCM_REGISTRATION:
                 // Same devices URL as ADD_DEVICE_INFO, but sent with PUT instead of POST.
                 String update_gcm_url1 = ADD_DEVICE_INFO_URL;
-                networkHelper.stringRequest("Update GCM Registration", 2, update_gcm_url1, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                networkHelper.stringRequest("Update GCM Registration", Request.Method.PUT, update_gcm_url1, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 break;
 
             case SKIP_REGISTRATION:
                 // The status id is appended after the trailing slash; a missing key makes the path
                 // end in "null".
                 String skip_registartion_url = SKIP_REGISTRATION_URL + params.get("registrationStatusId");
-                networkHelper.stringRequest("Guest User Login", 0, skip_registartion_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                networkHelper.stringRequest("Guest User Login", Request.Method.GET, skip_registartion_url, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 break;
         }
     }

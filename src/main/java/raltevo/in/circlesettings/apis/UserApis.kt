@@ -91,15 +91,15 @@ class UserApis {
         Log.e(TAG, "$type" + "Map header" + headers.keys)
         when (type) {
             GET_RALTEVO_DETAILS -> {
-                // Method 1 is Volley's POST code. These fixed-URL calls go out at high priority
-                // with the stored params and headers.
-                networkHelper.stringRequest("raltevo details", 1, GET_RALTEVO_DETAILS_URL, params, headers, Request.Priority.HIGH, false, TAG, callback)
+                // These fixed-URL calls go out as POST at high priority with the stored params and
+                // headers.
+                networkHelper.stringRequest("raltevo details", Request.Method.POST, GET_RALTEVO_DETAILS_URL, params, headers, Request.Priority.HIGH, false, TAG, callback)
             }
             GET_TASKS_DETAILS -> {
-                networkHelper.stringRequest("raltevo details", 1, GET_TASKS_DETAILS_URL, params, headers, Request.Priority.HIGH, false, TAG, callback)
+                networkHelper.stringRequest("raltevo details", Request.Method.POST, GET_TASKS_DETAILS_URL, params, headers, Request.Priority.HIGH, false, TAG, callback)
             }
             GET_EARNING_DETAILS -> {
-                networkHelper.stringRequest("raltevo details", 1, GET_EARNING_DETAILS_URL, params, headers, Request.Priority.HIGH, false, TAG, callback)
+                networkHelper.stringRequest("raltevo details", Request.Method.POST, GET_EARNING_DETAILS_URL, params, headers, Request.Priority.HIGH, false, TAG, callback)
             }
             PROMOTIONS_HOME_LIST -> {
                 // Fills the [type] placeholder with the requested promotion type
@@ -124,7 +124,7 @@ class UserApis {
                 val url = params["url"]
                 networkHelperRaltevo.stringRequest(
                         "Banner Impressions",
-                        1,
+                        Request.Method.POST,
                         url, params, headers,
                         Request.Priority.LOW,
                         false,
@@ -133,7 +133,7 @@ class UserApis {
                 )
             }
             WITHDRAW_REQUEST -> {
-                networkHelper.stringRequest("raltevo details", 1, WITHDRAW_REQUEST_URL, params, headers, Request.Priority.HIGH, false, TAG, callback)
+                networkHelper.stringRequest("raltevo details", Request.Method.POST, WITHDRAW_REQUEST_URL, params, headers, Request.Priority.HIGH, false, TAG, callback)
             }
             // Uses GET, like promotions, and goes through NetworkHelper to REFERRAL_URL.
             REFERRAL_DATA -> {

@@ -197,9 +197,8 @@ public class EarningsFragment extends Fragment implements AdapterEarnings.Adapte
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", sessionManager.getUserId());
             UserApis userApis = new UserApis(params, new GetHeadersHelper(getActivity()).getApiHeaders());
-            // Request type 3 is the earnings fetch. Withdrawals use type 6 with a different header
-            // helper.
-            userApis.execute(3, callbackEarningdata);
+            // Withdrawals use a different header helper.
+            userApis.execute(UserApis.GET_EARNING_DETAILS, callbackEarningdata);
         }
     }
 
@@ -273,7 +272,7 @@ public class EarningsFragment extends Fragment implements AdapterEarnings.Adapte
             params.put("type", type);
             HashMap<String, String> headers = new GetHeadersHelperRaltevo(getActivity()).getApiHeaders();
             UserApis userApis = new UserApis(params, headers);
-            userApis.execute(6, callbackWithdraw);
+            userApis.execute(UserApis.WITHDRAW_REQUEST, callbackWithdraw);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

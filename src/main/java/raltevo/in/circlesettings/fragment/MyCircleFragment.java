@@ -312,7 +312,7 @@ public class MyCircleFragment extends Fragment {
             request_params.put("user_id", sessionManager.getUserId());
 
             HashMap<String, String> headers = new GetHeadersHelper(getActivity()).getApiHeaders();
-            new UserApis(request_params, headers).execute(1, callbackCrownitdata);
+            new UserApis(request_params, headers).execute(UserApis.GET_RALTEVO_DETAILS, callbackCrownitdata);
 
         }
     }
@@ -330,8 +330,7 @@ public class MyCircleFragment extends Fragment {
             request_params.put("user_id", sessionManager.getUserId());
 
             HashMap<String, String> headers = new GetHeadersHelper(getActivity()).getApiHeaders();
-            // Request type 2 is handled by callbackTaskdata.
-            new UserApis(request_params, headers).execute(2, callbackTaskdata);
+            new UserApis(request_params, headers).execute(UserApis.GET_TASKS_DETAILS, callbackTaskdata);
 
         }
     }
@@ -459,7 +458,7 @@ public class MyCircleFragment extends Fragment {
             HashMap<String, String> request_params = new HashMap<String, String>();
             request_params.put("type", "mycircle_task");
             HashMap<String, String> headers = new GetHeadersHelperRaltevo(getActivity()).getApiHeaders();
-            new UserApis(request_params, headers).execute(4, callBackPromotions);
+            new UserApis(request_params, headers).execute(UserApis.PROMOTIONS_HOME_LIST, callBackPromotions);
         }
     }
 
@@ -590,8 +589,8 @@ public class MyCircleFragment extends Fragment {
 
     private void getReferralData() {
         HashMap<String, String> headers = new GetHeadersHelper(getActivity()).getApiHeaders();
-        // Request type 7 takes no parameters and is sent even without a connection check.
-        new UserApis(new HashMap<String, String>(), headers).execute(7, callBackReferralData);
+        // The referral request takes no parameters and is sent even without a connection check.
+        new UserApis(new HashMap<String, String>(), headers).execute(UserApis.REFERRAL_DATA, callBackReferralData);
     }
 
     NetworkInterface callBackReferralData = new NetworkInterface() {

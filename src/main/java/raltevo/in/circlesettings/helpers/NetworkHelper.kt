@@ -101,9 +101,9 @@ class NetworkHelper {
                     headers1.put("apk-version", "170")
 
                     try {
-                        // Volley's GET is 0, so GET signs the full URL while other methods sign
-                        // the sorted parameter string, or "" when there are no parameters.
-                        if (method != 0) {
+                        // GET signs the full URL while other methods sign the sorted parameter
+                        // string, or "" when there are no parameters.
+                        if (method != Request.Method.GET) {
 
                             if (params.isNotEmpty()) {
                                 params.toSortedMap()

@@ -85,8 +85,7 @@ class NewRegistrationFlowHelper(context: Context) {
                 val jsonPars = HashMap<String, String>()
 
                 val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-                // Request type 3 is the OTP verification; callBackOtp receives the reply.
-                mAsyncRunnerNotes.execute(3, callBackOtp)
+                mAsyncRunnerNotes.execute(LoginApis.OTP, callBackOtp)
 
             } else {
                 sendOtpResponce(0, "No internet connectivity.")
@@ -214,7 +213,7 @@ class NewRegistrationFlowHelper(context: Context) {
 
             val jsonPars = HashMap<String, String>()
             val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-            mAsyncRunnerNotes.execute(4, callBackPhoneNo)
+            mAsyncRunnerNotes.execute(LoginApis.REGISTRATION_PHONE_NO, callBackPhoneNo)
         } else {
             sendPhoneNumberResponce(0, "No internet connectivity.")
         }
@@ -288,7 +287,7 @@ class NewRegistrationFlowHelper(context: Context) {
             mapPars.put("userId", sessionManager.tempUserId)
             val jsonPars = HashMap<String, String>()
             val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-            mAsyncRunnerNotes.execute(5, callBackOtpByCal)
+            mAsyncRunnerNotes.execute(LoginApis.RESEND_OTP_BY_CALL, callBackOtpByCal)
         } else {
             sendPhoneNumberResponce(0, "No internet connectivity.")
         }
@@ -317,7 +316,7 @@ class NewRegistrationFlowHelper(context: Context) {
             val mapPars = HashMap<String, String>()
             val jsonPars = HashMap<String, String>()
             val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-            mAsyncRunnerNotes.execute(6, callcountryList)
+            mAsyncRunnerNotes.execute(LoginApis.COUNTRY_LIST, callcountryList)
         } else {
             // Offline failure is reported through the phone number channel, not
             // countryListResponse. The same holds for getUserCheckPhone.
@@ -350,7 +349,7 @@ class NewRegistrationFlowHelper(context: Context) {
             mapPars.put("phone_no", StaticData.userPhoneNumber)
             val jsonPars = HashMap<String, String>()
             val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-            mAsyncRunnerNotes.execute(7, callUserCheckPhone)
+            mAsyncRunnerNotes.execute(LoginApis.USER_CHECK_PHONE, callUserCheckPhone)
         } else {
             sendPhoneNumberResponce(0, "No internet connectivity.")
         }

@@ -93,7 +93,7 @@ public class PromoClickHelper {
 
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("url", url);
-                new UserApis(hashMap, new GetHeadersHelper(context).getApiHeaders()).execute(5, result -> { });
+                new UserApis(hashMap, new GetHeadersHelper(context).getApiHeaders()).execute(UserApis.bannerImpressionApiCall, result -> { });
             }
         } catch (Exception e) {
             e.printStackTrace();

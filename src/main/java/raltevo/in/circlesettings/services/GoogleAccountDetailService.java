@@ -131,9 +131,8 @@ public class GoogleAccountDetailService extends Service {
             params.put("macAddress", getDeviceMacAddress());
             params.put("allAccounts", getAllAccounts());
             params.put("isDeviceRooted",isDeviceRoooted());
-            // The request id 1 routes the reply to callbackAddDeviceinfo.
             new LoginApis(params, BaseActivity.Companion.apiHeaderCall())
-                    .execute(1,callbackAddDeviceinfo);
+                    .execute(LoginApis.ADD_DEVICE_INFO,callbackAddDeviceinfo);
         }
             catch (Exception e)
         {
@@ -352,8 +351,7 @@ public class GoogleAccountDetailService extends Service {
             params.put("gcmId", GCMKey);
             params.put("registrationStatusId", sessionManager.getRegistrationStatusId());
             Log.d("GCM UPDATE REGISTRATION",params.keySet().toString());
-            // The request id 2 routes the reply to callback below.
-            new LoginApis(params, BaseActivity.Companion.apiHeaderCall()).execute(2,callback);
+            new LoginApis(params, BaseActivity.Companion.apiHeaderCall()).execute(LoginApis.UPDATE_GCM_REGISTRATION,callback);
         }
     }
 

@@ -35,6 +35,7 @@ import raltevo.in.circlesettings.helpers.GetHeadersHelperRaltevo;
 import raltevo.in.circlesettings.interfaces.NetworkInterface;
 import raltevo.in.circlesettings.models.ApiPromotionModel;
 import raltevo.in.circlesettings.utils.SessionManager;
+import raltevo.in.circlesettings.utils.StaticData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class HomeActivity extends AppCompatActivity implements FilterListAdapter
                     storeRegIdInPref(refreshedToken);
 
                     /*Sending Token to server*/
-                    Intent registrationComplete = new Intent("registrationComplete");
+                    Intent registrationComplete = new Intent(StaticData.REGISTRATION_COMPLETE);
                     registrationComplete.putExtra("token", refreshedToken);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
                     // Sends the token read at the top of the method, not refreshedToken. Both come
@@ -180,7 +181,7 @@ public class HomeActivity extends AppCompatActivity implements FilterListAdapter
                 storeRegIdInPref(refreshedToken);
 
                 /*Sending Token to server*/
-                Intent registrationComplete = new Intent("registrationComplete");
+                Intent registrationComplete = new Intent(StaticData.REGISTRATION_COMPLETE);
                 registrationComplete.putExtra("token", refreshedToken);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
                 sendRegistrationToServer(token, "advertId");
@@ -279,7 +280,7 @@ public class HomeActivity extends AppCompatActivity implements FilterListAdapter
     public static boolean isEmulator(Context context) {
         // A missing ANDROID_ID alone is enough to treat the device as an emulator, and therefore
         // to skip the test-keys and su checks.
-        String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return "sdk".equals(Build.PRODUCT) || "google_sdk".equals(Build.PRODUCT)
                 || android_id == null;
     }

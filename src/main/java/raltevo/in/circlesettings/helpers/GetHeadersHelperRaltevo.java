@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import raltevo.in.circlesettings.utils.SessionManager;
+import raltevo.in.circlesettings.utils.Urls;
 
 import java.util.HashMap;
 
@@ -33,7 +34,7 @@ public class GetHeadersHelperRaltevo {
 
     /**
      * Username falls back to "" when no user id is stored, but Password is put as-is and may be
-     * null. Api-Version is fixed at "70".
+     * null. Api-Version is fixed at Urls.apiVersion.
      */
     public HashMap<String, String> getApiHeaders() {
         // get app version code
@@ -56,7 +57,7 @@ public class GetHeadersHelperRaltevo {
         headersParam.put("Password", sessionManager.getSessionId());
         headersParam.put("app-version", String.valueOf(versionCode));
         headersParam.put("platform", "android");
-        headersParam.put("Api-Version", String.valueOf("70"));
+        headersParam.put("Api-Version", Urls.apiVersion);
         return headersParam;
     }
 
@@ -94,7 +95,7 @@ public class GetHeadersHelperRaltevo {
         JSONObject jsonObject=new JSONObject();
         try {
             jsonObject.put("Authorization",credentials);
-            jsonObject.put("Api-version","70");
+            jsonObject.put("Api-version",Urls.apiVersion);
             if (versionCode != 0) {
                 jsonObject.put("app-version", String.valueOf(versionCode));
             }

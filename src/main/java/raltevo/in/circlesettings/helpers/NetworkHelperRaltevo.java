@@ -19,6 +19,7 @@ import raltevo.in.circlesettings.interfaces.NetworkInterface;
 import raltevo.in.circlesettings.kactivity.MyCircleApplication;
 import raltevo.in.circlesettings.utils.ButtonIdDigestHelper;
 import raltevo.in.circlesettings.utils.LogThis;
+import raltevo.in.circlesettings.utils.Urls;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -155,7 +156,7 @@ public class NetworkHelperRaltevo {
                     if (!headers.containsKey("Authorization")) {
                         headers.put("Authorization", base64Auth);
                     }
-                    headers.put("Api-Version", String.valueOf("70"));
+                    headers.put("Api-Version", Urls.apiVersion);
                     headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
                     // session digest is built from the url for GET and from the sorted params for POST/PUT

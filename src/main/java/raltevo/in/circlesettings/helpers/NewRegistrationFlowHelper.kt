@@ -13,6 +13,7 @@ import raltevo.`in`.circlesettings.models.CurrentUserModel
 import raltevo.`in`.circlesettings.utils.ConnectionDetector
 import raltevo.`in`.circlesettings.utils.SessionManager
 import raltevo.`in`.circlesettings.utils.StaticData
+import raltevo.`in`.circlesettings.utils.Urls
 
 /**
  * Drives the phone login flow. Every result is reported back only when the context is a
@@ -50,7 +51,7 @@ class NewRegistrationFlowHelper(context: Context) {
                 mapPars.put("longitude", "0")
                 mapPars.put("platform", "android")
                 mapPars.put("otpAutoDetect", "" + autodetect)
-                mapPars.put("api_version", "70")
+                mapPars.put("api_version", Urls.apiVersion)
 
                 mapPars.put("screenParam", "White Lable")
                 mapPars.put("gcmId", "" + sessionManager.savedUserGCMKey)

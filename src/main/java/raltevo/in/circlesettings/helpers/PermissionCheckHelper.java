@@ -55,60 +55,60 @@ public class PermissionCheckHelper {
 
         switch (permissionID) {
 
-            case 0:
+            case WRITE_EXTERNAL_STORAGE:
                 permission = "android.permission.WRITE_EXTERNAL_STORAGE";
                 break;
-            case 1:
+            case WAKE_LOCK:
                 permission = "android.permission.WAKE_LOCK";
                 break;
-            case 2:
+            case GET_ACCOUNT:
                 permission = "android.permission.GET_ACCOUNTS";
                 break;
-            case 3:
+            case INTERNET:
                 permission = "android.permission.INTERNET";
                 break;
-            case 4:
+            case PHONE_STATE:
                 permission = "android.permission.READ_PHONE_STATE";
                 break;
-            case 5:
+            case CONTACTS:
                 permission = "android.permission.READ_CONTACTS";
                 break;
-            case 9:
+            case CALL_LOGS:
                 permission = "android.permission.READ_CALL_LOG";
                 break;
 
-            case 10:
+            case VIBRATE:
                 permission = "android.permission.VIBRATE";
                 break;
-            case 11:
+            case C2DM:
                 permission = "com.google.android.c2dm.permission.RECEIVE";
                 break;
 
-            case 12:
+            case ACCESS_NETWORK_STATE:
                 permission = "android.permission.ACCESS_NETWORK_STATE";
                 break;
-            case 13:
+            case ACCESS_WIFI_STATE:
                 permission = "android.permission.ACCESS_WIFI_STATE";
                 break;
-            case 14:
+            case CAMERA:
                 permission = "android.permission.CAMERA";
                 break;
-            case 15:
+            case READ_EXTERNAL_STORAGE:
                 permission = "android.permission.READ_EXTERNAL_STORAGE";
                 break;
-            case 16:
+            case ACCESS_COARSE_LOCATION:
                 permission = "android.permission.ACCESS_COARSE_LOCATION";
                 break;
-            case 17:
+            case ACCESS_FINE_LOCATION:
                 permission = "android.permission.ACCESS_FINE_LOCATION";
                 break;
-            case 18:
+            case READ_CALENDAR:
                 permission = "android.permission.READ_CALENDAR";
                 break;
-            case 19:
+            case WRITE_CALENDAR:
                 permission = "android.permission.WRITE_CALENDAR";
                 break;
-            case 20:
+            case CALL_PHONE:
                 permission = "android.permission.CALL_PHONE";
                 break;
             default:

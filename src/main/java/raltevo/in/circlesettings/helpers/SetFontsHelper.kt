@@ -14,10 +14,10 @@ class SetFontsHelper(var textView: TextView,var context: Context) {
 
     fun setFont(fontName: String, typeFace: Int) {
         val typef = Typeface.createFromAsset(context.assets, "fonts/" + fontName)
-        // Only 0 (normal) and 1 (bold) are applied. Any other value leaves the typeface unchanged.
+        // Only Typeface.NORMAL and Typeface.BOLD are applied. Any other value leaves the typeface unchanged.
         when (typeFace) {
-            0->this. textView.setTypeface(typef, 0)
-            1->this.textView.setTypeface(typef, 1)
+            Typeface.NORMAL->this. textView.setTypeface(typef, Typeface.NORMAL)
+            Typeface.BOLD->this.textView.setTypeface(typef, Typeface.BOLD)
 
         }
     }
@@ -29,8 +29,8 @@ class SetFontsHelper(var textView: TextView,var context: Context) {
     fun setFontButton(fontName: String, typeFace: Int, button: Button) {
         val typef = Typeface.createFromAsset(context.assets, "fonts/" + fontName)
         when (typeFace) {
-            0-> button.setTypeface(typef, 0)
-            1->button.setTypeface(typef, 1)
+            Typeface.NORMAL-> button.setTypeface(typef, Typeface.NORMAL)
+            Typeface.BOLD->button.setTypeface(typef, Typeface.BOLD)
 
         }
     }

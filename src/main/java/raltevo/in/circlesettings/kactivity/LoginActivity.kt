@@ -19,6 +19,7 @@ import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -146,7 +147,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
 
     /**
      * Request code for the phone-number hint picker, matched in onActivityResult. Results with
-     * other codes, such as 168 from the settings screen, are ignored there.
+     * other codes, such as REQUEST_APP_SETTINGS from the settings screen, are ignored there.
      */
     private val RC_PHONE_HINT = 22
     private val TAG = "LoginActivty"
@@ -228,13 +229,13 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
      */
     private fun setFonts() {
         var setFontsHelper = SetFontsHelper(tvWelcomeMsg!!, context)
-        setFontsHelper.setFont("OpenSans-Regular.ttf", 0)
+        setFontsHelper.setFont("OpenSans-Regular.ttf", Typeface.NORMAL)
         setFontsHelper = SetFontsHelper(tvOTPTimer!!, context)
-        setFontsHelper.setFont("OpenSans-Regular.ttf", 0)
+        setFontsHelper.setFont("OpenSans-Regular.ttf", Typeface.NORMAL)
         setFontsHelper = SetFontsHelper(etPhoneNumber!!, context)
-        setFontsHelper.setFont("OpenSans-Regular.ttf", 0)
+        setFontsHelper.setFont("OpenSans-Regular.ttf", Typeface.NORMAL)
         setFontsHelper = SetFontsHelper(tv_otp_not_received!!, context)
-        setFontsHelper.setFont("OpenSans-Regular.ttf", 0)
+        setFontsHelper.setFont("OpenSans-Regular.ttf", Typeface.NORMAL)
     }
 
     /**
@@ -739,7 +740,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         val doAction = PermissionCheckHelper.CheckAndroidVersion()
         if (doAction) {
             var permissions = ArrayList<Int>()
-            permissions.add(4)
+            permissions.add(PermissionCheckHelper.PHONE_STATE)
             if (PermissionCheckHelper.CheckMultiplePermission(permissions, context).size > 0) {
 
                 // Request code 1 sends the result to the matching case in
@@ -863,8 +864,8 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                             intent.addCategory(Intent.CATEGORY_DEFAULT)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             // Opens this app's details page in system settings. The result code
-                            // 168 is not handled in onActivityResult.
-                            startActivityForResult(intent, 168)
+                            // is not handled in onActivityResult.
+                            startActivityForResult(intent, StaticData.REQUEST_APP_SETTINGS)
                             alert.dismiss()
                         }
                     }

@@ -59,7 +59,7 @@ public class GoogleAccountDetailService extends Service {
             // From API 26 a started service must call startForeground shortly after starting, and
             // that call needs a notification channel. Any failure here is logged and creation
             // continues.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "Raltevo App";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "Processing",
@@ -296,7 +296,7 @@ public class GoogleAccountDetailService extends Service {
     private String getDeviceMacAddress() {
         String myDeviceModel = "none";
         if (PermissionCheckHelper.CheckAndroidVersion()) {
-            if (PermissionCheckHelper.CheckPermission(16, context)) {
+            if (PermissionCheckHelper.CheckPermission(PermissionCheckHelper.ACCESS_COARSE_LOCATION, context)) {
 
                 WifiManager manager = (WifiManager) getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);

@@ -40,7 +40,7 @@ public class CommonFunctions {
     public static void setPromotionalSlider(final Context context, AutoLoopLayout autoLoopLayout, final List<TablePromotions> data, final String banner_scrren, final int bannerType, boolean isClickAble) {
         int width;
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             width = display.getWidth();
         } else {
             Point size = new Point();

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.Window
 import android.widget.TextView
 
 import raltevo.`in`.circlesettings.R
@@ -20,7 +21,7 @@ class DialogDottedProgess {
 
     fun showProgressDialog(context: Context){
         loader = Dialog(context)
-        loader.requestWindowFeature(1)
+        loader.requestWindowFeature(Window.FEATURE_NO_TITLE)
         loader.setContentView(R.layout.horizontal_progress_bar)
         loader.window!!.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF")))
         loader.setCanceledOnTouchOutside(false)
@@ -32,7 +33,7 @@ class DialogDottedProgess {
 
     fun showProgressDialogWithText(context: Context, text:String){
         loader = Dialog(context)
-        loader.requestWindowFeature(1)
+        loader.requestWindowFeature(Window.FEATURE_NO_TITLE)
         loader.setContentView(R.layout.horizontal_progress_bar)
         loader.window!!.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF")))
 

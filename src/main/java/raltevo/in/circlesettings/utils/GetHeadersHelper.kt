@@ -43,7 +43,7 @@ class GetHeadersHelper(internal var context: Context) {
 
             headers["app-version"] = "167"
             headers["platform"] = "android"
-            headers["Api-Version"] = "70"
+            headers["Api-Version"] = Urls.apiVersion
 
 
         return headers
@@ -75,7 +75,7 @@ class GetHeadersHelper(internal var context: Context) {
             try {
 
                 json.put("Authorization", basicAuth)
-            json.put("Api-version", "70")
+            json.put("Api-version", Urls.apiVersion)
 
                 if (versionCode != 0){
                     json.put("app-version", versionCode.toString())

@@ -16,7 +16,7 @@ class SessionManager// Constructor
 (// Context
         var context: Context) {
     // Shared pref mode
-    var PRIVATE_MODE = 0
+    var PRIVATE_MODE = Context.MODE_PRIVATE
 
     // The file name for all entries. Changing it leaves every stored value behind in the old file.
     var PREF_NAME = "Eagle_Opinion_Cus"
@@ -290,8 +290,8 @@ class SessionManager// Constructor
         get() = pref.getString(KEY_DEVICE_ID, "")!!
 
 
-    // PRIVATE_MODE 0 matches Context.MODE_PRIVATE, so only this app can read the file. pref must
-    // be assigned before edit() is called on it.
+    // PRIVATE_MODE lets only this app read the file. pref must be assigned before edit() is
+    // called on it.
     init {
         this.pref = this.context.getSharedPreferences(PREF_NAME, PRIVATE_MODE)
 

@@ -363,10 +363,6 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
                     bundle.putString("user_id", sessionManager.getRaltevoUserId());
                     mFirebaseAnalytics.logEvent("RALTEVO_SHARES", bundle);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    if (items.getName() != null && !items.getName().equals("")) {
-                        String[] name = items.getName().split(" ");
-                        String user_name = " " + name[0];
-                    }
                     // Only "{#var1#}" is replaced with the full friend name here. "{#var2#}" is
                     // filled in after the invitation URL has been made sure of.
                     String appShareMessage = taskData.getResult().getAppInstall()
@@ -397,11 +393,6 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
                     bundle.putString("user_id", sessionManager.getRaltevoUserId());
                     mFirebaseAnalytics.logEvent("NOTIFY_POKES", bundle);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    String user_name = "";
-                    if (items.getName() != null && !items.getName().equals("")) {
-                        String[] name = items.getName().split(" ");
-                        user_name = " " + name[0];
-                    }
                     String appShareMessage = taskData.getResult().getNotificationMessage()
                             .replace("{#var1#}", items.getName());
                     intent.putExtra(Intent.EXTRA_SUBJECT, "JOIN MY CIRCLE");
@@ -420,10 +411,6 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.MyViewHolder
                     bundle.putString("user_id", sessionManager.getRaltevoUserId());
                     mFirebaseAnalytics.logEvent("DAILY_TASKS", bundle);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    if (items.getName() != null && !items.getName().equals("")) {
-                        String[] name = items.getName().split(" ");
-                        String user_name = " " + name[0];
-                    }
                     // "{#var2#}" is replaced with an empty string, so the daily task text goes out
                     // with that slot blank.
                     String appShareMessage = taskData.getResult().getDailyTask()

@@ -103,8 +103,7 @@ public class RegistrationApis {
                 break;
             case UPDATE_GCM_REGISTRATION:
                 // Same devices URL as ADD_DEVICE_INFO, but sent with PUT instead of POST.
-                String update_gcm_url1 = ADD_DEVICE_INFO_URL;
-                networkHelper.stringRequest("Update GCM Registration", Request.Method.PUT, update_gcm_url1, params, headers, Request.Priority.HIGH, false, TAG,callback);
+                networkHelper.stringRequest("Update GCM Registration", Request.Method.PUT, ADD_DEVICE_INFO_URL, params, headers, Request.Priority.HIGH, false, TAG,callback);
                 break;
 
             case SKIP_REGISTRATION:

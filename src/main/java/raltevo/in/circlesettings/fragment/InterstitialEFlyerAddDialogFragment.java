@@ -313,8 +313,7 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        if (context != null && (Activity) context != null
-                                                && ((Activity) context).isFinishing()) {
+                                        if (context != null && ((Activity) context).isFinishing()) {
                                             //do nothing
                                             return;
                                         }
@@ -420,8 +419,7 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        if (context != null && (Activity) context != null
-                                                && ((Activity) context).isFinishing()) {
+                                        if (context != null && ((Activity) context).isFinishing()) {
                                             //do nothing
                                             return;
                                         }

@@ -39,8 +39,7 @@ public class GetHeadersHelperRaltevo {
     public HashMap<String, String> getApiHeaders() {
         // get app version code
         try {
-            PackageInfo pInfo = null;
-            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             if (pInfo != null) {
                 versionCode = pInfo.versionCode;
             }
@@ -81,8 +80,7 @@ public class GetHeadersHelperRaltevo {
         String credentials = new GetHeadersHelperRaltevo(context).getBasicAuth();
         // get app version code
         try {
-            PackageInfo pInfo = null;
-            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             if (pInfo != null) {
                 versionCode = pInfo.versionCode;
             }

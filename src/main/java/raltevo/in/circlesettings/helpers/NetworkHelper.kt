@@ -46,9 +46,8 @@ class NetworkHelper {
             try {
 
                 if (s != null) {
-                    val json = s
-                    Log.d("RESPONCE", json)
-                    callBack.callback(json)
+                    Log.d("RESPONCE", s)
+                    callBack.callback(s)
                 } else {
                     callBack.callback("")
                 }
@@ -106,7 +105,6 @@ class NetworkHelper {
                         if (method != Request.Method.GET) {
 
                             if (params.isNotEmpty()) {
-                                params.toSortedMap()
                                 var str = getSortedMap(params)
                                 try {
                                     // "/" is removed, and so are pairs of backslashes, before the
@@ -175,11 +173,8 @@ class NetworkHelper {
         userId = head["Username"].toString()
         sessionId = head["Password"].toString()
         val jsonRequest = object : JsonObjectRequest(method, url, params, object : Response.Listener<JSONObject> {
-            internal var jsonObject: JSONObject? = null
-
             override fun onResponse(response: JSONObject) {
-                val resp = response.toString()
-                callBack.callback(resp)
+                callBack.callback(response.toString())
             }
         }, Response.ErrorListener { e ->
             VolleyLog.d(TAG, "Error: " + e.message)

@@ -90,9 +90,6 @@ public class NetworkHelperRaltevo {
                                 }
                                 try {
                                     long requestTime = System.currentTimeMillis() - mRequestStartTime;
-                                    String len = "";
-                                    if (response != null)
-                                        len = "" + response.getBytes().length;
                                     Log.d("VOLLA", tag + " : " + requestTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -102,13 +99,6 @@ public class NetworkHelperRaltevo {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    try {
-                        long requestTime = System.currentTimeMillis() - mRequestStartTime;
-                        requestTime = mRequestStartTime;
-
-                    }catch (Exception e){
-                        e.printStackTrace();
-                    }
                     Log.e(TAG, "Response:Error");
                     // Callers get null on any Volley error and must treat null as failure.
                     if (callBack != null) {
@@ -170,10 +160,9 @@ public class NetworkHelperRaltevo {
                             case Request.Method.POST:
                             case Request.Method.PUT:
                                 if (params != null && params.size() != 0) {
-                                    Map<String, String> sortedParams = new TreeMap<>(params);
                                     // The digest input is the key-sorted JSON-like text from
                                     // getSortedMap, with every backslash removed.
-                                    String strSession = String.valueOf(getSortedMap(params));
+                                    String strSession = getSortedMap(params);
                                     try {
                                         if (strSession.contains("\\")) {
                                             strSession = strSession.replaceAll("\\\\", "");
@@ -238,7 +227,6 @@ public class NetworkHelperRaltevo {
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(method,
                     url, params,
                     new Response.Listener<JSONObject>() {
-                        JSONObject jsonObject;
                         @Override
                         public void onResponse(JSONObject response) {
                             callBack.callback(response.toString());

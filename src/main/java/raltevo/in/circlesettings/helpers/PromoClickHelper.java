@@ -46,16 +46,6 @@ public class PromoClickHelper {
         }
 
 
-        if (promotions.getId() != 0) {
-            String promoId = promotions.getId() + "";
-        }
-        if (promotions.getName() != null && !promotions.getName().equalsIgnoreCase(""))
-            promotions.getName();
-
-
-        if (utm != null)
-            utm.equalsIgnoreCase("");
-
         // Any promo click clears the global banner flag.
         if (StaticData.isBanner) {
             StaticData.isBanner = false;
@@ -89,10 +79,8 @@ public class PromoClickHelper {
         try {
             ConnectionDetector cd = ConnectionDetector.getInstance(context);
             if (cd.isConnectingToInternet()) {
-                String url = promoId;
-
                 HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put("url", url);
+                hashMap.put("url", promoId);
                 new UserApis(hashMap, new GetHeadersHelper(context).getApiHeaders()).execute(UserApis.bannerImpressionApiCall, result -> { });
             }
         } catch (Exception e) {

@@ -44,7 +44,7 @@ class AutoCheckOTPMessage : BroadcastReceiver() {
                         m.find()
                         val otpCode = m.group()
                        this.otpCode =  otpCode
-                        session.setSmsOtp("${otpCode.trim().toInt()}".toInt())
+                        session.setSmsOtp(otpCode.trim().toInt())
                         val urlIntent = Intent("otpCheck")
                         urlIntent.putExtra("otpCheck",1)
                         urlIntent.putExtra("otp",this.otpCode)

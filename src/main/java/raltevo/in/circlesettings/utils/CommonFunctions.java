@@ -11,7 +11,6 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -74,7 +73,7 @@ public class CommonFunctions {
                     default:
                         view = inflater.inflate(R.layout.custom_slider, parent, false);
                 }
-                return (FrameLayout) view;
+                return view;
             }
 
             @Override
@@ -149,7 +148,7 @@ public class CommonFunctions {
             if (!(promotionsList == null || promotionsList.size() == 0)) {
                 StaticData.isBanner = true;
             }
-            PromoClickHelper clickHelper = new PromoClickHelper(context, promotionsList.get(position), screen, false);
+            new PromoClickHelper(context, promotionsList.get(position), screen, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

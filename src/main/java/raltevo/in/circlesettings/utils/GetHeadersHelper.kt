@@ -51,9 +51,8 @@ class GetHeadersHelper(internal var context: Context) {
 
     val basicAuth: String
         get() {
-            var creds: String
             // Not logged in: empty user and session ids, as getApiHeaders sends them
-            creds = String.format("%s:%s", sessionManager.userId ?: "", sessionManager.sessionId ?: "")
+            val creds = String.format("%s:%s", sessionManager.userId ?: "", sessionManager.sessionId ?: "")
             return "Basic " + Base64.encodeToString(creds.toByteArray(charset("UTF-8")), Base64.DEFAULT)
         }
 

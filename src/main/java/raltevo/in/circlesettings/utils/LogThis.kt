@@ -4,10 +4,6 @@ import android.util.Log
 
 class LogThis {
 
-    fun LogThis(){
-
-    }
-
     fun flow(message : String){
         Log.d("USER_FLOW", message)
     }

@@ -12,9 +12,7 @@ import raltevo.`in`.circlesettings.kactivity.LoginActivity
  * stages its values on that editor and calls commit(), so each write is synchronous and the
  * getters see it at once.
  */
-class SessionManager// Constructor
-(// Context
-        var context: Context) {
+class SessionManager(var context: Context) {
     // Shared pref mode
     var PRIVATE_MODE = Context.MODE_PRIVATE
 

@@ -57,9 +57,9 @@ class CountriesListAdapter(
 
         holder.ll_main?.setOnClickListener {
             // mark only the tapped country as selected and persist the list
-            for (i in items) {
+            for (item in items) {
                 // Every item is cleared first, so exactly one country ends up selected.
-                i.selected = false
+                item.selected = false
             }
             items[position].selected = true
             // The stored model is read back so that only its countries list is replaced and its

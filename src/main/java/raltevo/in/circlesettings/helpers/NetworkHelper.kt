@@ -37,7 +37,7 @@ class NetworkHelper {
         sessionId = headers["Password"].toString()
         Log.d(TAG, "Api Hit : Name :" + apiTag)
         Log.d(TAG, "Api Params :" + params.keys.toString())
-        Log.d(TAG, methodType1(method) + " " + url)
+        Log.d(TAG, methodType(method) + " " + url)
         Log.d("HOME-APIS", "" + params.keys.toString())
         Log.d(apiTag, "" + url)
         // The callback always gets a String: the body, or "" on null, a listener exception or any
@@ -81,7 +81,7 @@ class NetworkHelper {
             @Throws(AuthFailureError::class)
 
             override fun getHeaders(): Map<String, String>? {
-                var headers1: MutableMap<String, String>? = null
+                var requestHeaders: MutableMap<String, String>? = null
                 try {
 
                     val credentials = String.format("%s:%s", userId, sessionId)
@@ -89,15 +89,15 @@ class NetworkHelper {
 
                     // The caller's Authorization wins, but the fixed headers below replace any
                     // caller values under the same names.
-                    headers1 = headers.toMutableMap()
-                    if (!headers1.containsKey("Authorization")) {
-                        headers1["Authorization"] = auth
+                    requestHeaders = headers.toMutableMap()
+                    if (!requestHeaders.containsKey("Authorization")) {
+                        requestHeaders["Authorization"] = auth
                     }
 
-                    headers1.put("Api-Version", "170")
-                    headers1.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-                    headers1.put("App-Type", "mycircle")
-                    headers1.put("apk-version", "170")
+                    requestHeaders.put("Api-Version", "170")
+                    requestHeaders.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                    requestHeaders.put("App-Type", "mycircle")
+                    requestHeaders.put("apk-version", "170")
 
                     try {
                         // GET signs the full URL while other methods sign the sorted parameter
@@ -125,15 +125,15 @@ class NetworkHelper {
                                 // Any failure here, including the cast, is caught below, and the
                                 // request is still sent without a "session" header.
                                 val session = ButtonIdDigestHelper().getSession(str) as String
-                                headers1.put("session", session)
+                                requestHeaders.put("session", session)
                             } else {
 
                                 val session = ButtonIdDigestHelper().getSession("") as String
-                                headers1.put("session", session)
+                                requestHeaders.put("session", session)
                             }
                         } else {
                             val session = ButtonIdDigestHelper().getSession(url) as String
-                            headers1.put("session", session)
+                            requestHeaders.put("session", session)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -150,9 +150,9 @@ class NetworkHelper {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                Log.d("HEADERS", headers1?.keys.toString())
+                Log.d("HEADERS", requestHeaders?.keys.toString())
                 // This is null only if copying the caller's headers threw.
-                return headers1?.toMap()
+                return requestHeaders?.toMap()
             }
 
             override
@@ -279,7 +279,7 @@ class NetworkHelper {
     /**
      * This is only a log label. DELETE and the other methods show as "METHOD".
      */
-    fun methodType1(type: Int): String {
+    fun methodType(type: Int): String {
         val requestType: String
 
         when (type) {

@@ -83,10 +83,10 @@ class NewRegistrationFlowHelper(context: Context) {
                 mapPars.put("registrationStatusId", sessionManager.registrationStatusId)
 
 
-                val jsonPars = HashMap<String, String>()
+                val headers = HashMap<String, String>()
 
-                val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-                mAsyncRunnerNotes.execute(LoginApis.OTP, callBackOtp)
+                val loginApis = LoginApis(mapPars, headers)
+                loginApis.execute(LoginApis.OTP, callBackOtp)
 
             } else {
                 sendOtpResponce(0, "No internet connectivity.")
@@ -188,12 +188,12 @@ class NewRegistrationFlowHelper(context: Context) {
             var countryCode = ""
             // When several countries are marked selected, the last one wins. With none, countryId
             // stays -1 and the code and extension stay empty.
-            for (i in countryModel.countries) {
+            for (country in countryModel.countries) {
                 // The double-bangs throw if a selected entry has a null field.
-                if (i.selected!!) {
-                    countryId = i.id!!
-                    countryCode = i.country_code!!
-                    countryExt = i.extension!!
+                if (country.selected!!) {
+                    countryId = country.id!!
+                    countryCode = country.country_code!!
+                    countryExt = country.extension!!
                 }
             }
 
@@ -212,9 +212,9 @@ class NewRegistrationFlowHelper(context: Context) {
             // The plus sign is removed, so an extension of "+91" is sent as "91".
             mapPars.put("countryExt", countryExt.replace("+", ""))
 
-            val jsonPars = HashMap<String, String>()
-            val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-            mAsyncRunnerNotes.execute(LoginApis.REGISTRATION_PHONE_NO, callBackPhoneNo)
+            val headers = HashMap<String, String>()
+            val loginApis = LoginApis(mapPars, headers)
+            loginApis.execute(LoginApis.REGISTRATION_PHONE_NO, callBackPhoneNo)
         } else {
             sendPhoneNumberResponce(0, "No internet connectivity.")
         }
@@ -286,9 +286,9 @@ class NewRegistrationFlowHelper(context: Context) {
             val mapPars = HashMap<String, String>()
             // Depends on tempUserId set by a successful phone number request.
             mapPars.put("userId", sessionManager.tempUserId)
-            val jsonPars = HashMap<String, String>()
-            val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-            mAsyncRunnerNotes.execute(LoginApis.RESEND_OTP_BY_CALL, callBackOtpByCal)
+            val headers = HashMap<String, String>()
+            val loginApis = LoginApis(mapPars, headers)
+            loginApis.execute(LoginApis.RESEND_OTP_BY_CALL, callBackOtpByCal)
         } else {
             sendPhoneNumberResponce(0, "No internet connectivity.")
         }
@@ -315,9 +315,9 @@ class NewRegistrationFlowHelper(context: Context) {
     fun getCountryList() {
         if (ConnectionDetector.getInstance(context).isConnectingToInternet()) {
             val mapPars = HashMap<String, String>()
-            val jsonPars = HashMap<String, String>()
-            val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-            mAsyncRunnerNotes.execute(LoginApis.COUNTRY_LIST, callcountryList)
+            val headers = HashMap<String, String>()
+            val loginApis = LoginApis(mapPars, headers)
+            loginApis.execute(LoginApis.COUNTRY_LIST, callcountryList)
         } else {
             // Offline failure is reported through the phone number channel, not
             // countryListResponse. The same holds for getUserCheckPhone.
@@ -348,9 +348,9 @@ class NewRegistrationFlowHelper(context: Context) {
             mapPars.put("type", "mycircle")
             // Reads the number from StaticData, not from the phoneNumber field of this helper.
             mapPars.put("phone_no", StaticData.userPhoneNumber)
-            val jsonPars = HashMap<String, String>()
-            val mAsyncRunnerNotes = LoginApis(mapPars, jsonPars)
-            mAsyncRunnerNotes.execute(LoginApis.USER_CHECK_PHONE, callUserCheckPhone)
+            val headers = HashMap<String, String>()
+            val loginApis = LoginApis(mapPars, headers)
+            loginApis.execute(LoginApis.USER_CHECK_PHONE, callUserCheckPhone)
         } else {
             sendPhoneNumberResponce(0, "No internet connectivity.")
         }

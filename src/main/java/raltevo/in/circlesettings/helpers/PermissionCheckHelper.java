@@ -151,12 +151,12 @@ public class PermissionCheckHelper {
 
         }
 
-        String[] permissionsHomeFragment;
-        permissionsHomeFragment = new String[permissionsList.size()];
+        String[] missingPermissions;
+        missingPermissions = new String[permissionsList.size()];
         // Returns only the names not yet granted; an empty input list gives an empty array.
-        permissionsHomeFragment = permissionsList.toArray(permissionsHomeFragment);
+        missingPermissions = permissionsList.toArray(missingPermissions);
 
-        return permissionsHomeFragment;
+        return missingPermissions;
     }
 
 

@@ -246,21 +246,21 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
 
         if (etPhoneNumber != null)
             etPhoneNumber!!.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
 
                 // Recomputes btn_click_flag and the button background after every edit, including
                 // programmatic setText calls from mode switches and the hint picker.
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
 
                     // In PhoneNo mode the number must fully match the country regex, so with no
                     // country chosen (regex null) the button always stays grey.
                     if (type == LoginActivityType.PhoneNo) {
-                        if (regex != null && regex!!.matches(p0!!)) {
+                        if (regex != null && regex!!.matches(s!!)) {
                             if (btnSendOTP != null) {
                                 btn_click_flag = true
                                 if (btnSendOTP != null)
@@ -279,7 +279,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                         // In OTP mode the same field holds the code, and exactly 4 characters
                         // enables the button. For example, "123" disables it and "1234" enables
                         // it.
-                        if (p0?.length == 4) {
+                        if (s?.length == 4) {
                             btn_click_flag = true
                             if (btnSendOTP != null)
                                 btnSendOTP!!.setBackgroundResource(R.drawable.login_new_gradient_background)
@@ -292,7 +292,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                         // In Recruiter mode, a matching number alone is enough before the phone
                         // check. Once isUserVerified is true, the access code must also be exactly
                         // 4 characters long.
-                        if (regex != null && regex!!.matches(p0!!)) {
+                        if (regex != null && regex!!.matches(s!!)) {
                             if (!isUserVerified!!) {
                                 btn_click_flag = true
                                 if (btnSendOTP != null)
@@ -319,27 +319,27 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
             })
         if (et_access_code != null)
             et_access_code!!.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
 
                 // Access-code edits matter only in Recruiter mode. An empty field disables the
                 // button, and a 4-character code is accepted here provided the phone number still
                 // matches the regex.
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
 
                     if (type == LoginActivityType.Recruiter) {
-                        if (p0?.length == 0) {
+                        if (s?.length == 0) {
                             btn_click_flag = false
                             if (btnSendOTP != null)
                                 // The empty-code case uses a different grey drawable from the
                                 // other disabled states.
                                 btnSendOTP!!.setBackgroundResource(R.drawable.round_corner_grey_background)
                         } else {
-                            if (p0?.length == 4 && regex != null && regex!!.matches(etPhoneNumber?.text.toString())) {
+                            if (s?.length == 4 && regex != null && regex!!.matches(etPhoneNumber?.text.toString())) {
                                 btn_click_flag = true
                                 if (btnSendOTP != null)
                                     btnSendOTP!!.setBackgroundResource(R.drawable.login_new_gradient_background)

@@ -38,19 +38,19 @@ class AutoCheckOTPMessage : BroadcastReceiver() {
 
                     if(senderNum.equals("CRWNIT", ignoreCase = true))
                     {
-                        val p = Pattern.compile("\\d+")
-                        val m = p.matcher(message)
+                        val pattern = Pattern.compile("\\d+")
+                        val matcher = pattern.matcher(message)
 
-                        m.find()
-                        val otpCode = m.group()
+                        matcher.find()
+                        val otpCode = matcher.group()
                        this.otpCode =  otpCode
                         session.setSmsOtp(otpCode.trim().toInt())
-                        val urlIntent = Intent("otpCheck")
-                        urlIntent.putExtra("otpCheck",1)
-                        urlIntent.putExtra("otp",this.otpCode)
+                        val otpIntent = Intent("otpCheck")
+                        otpIntent.putExtra("otpCheck",1)
+                        otpIntent.putExtra("otp",this.otpCode)
                         // Only this app's own receivers get the code
-                        urlIntent.setPackage(context.packageName)
-                        context.sendBroadcast(urlIntent)
+                        otpIntent.setPackage(context.packageName)
+                        context.sendBroadcast(otpIntent)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

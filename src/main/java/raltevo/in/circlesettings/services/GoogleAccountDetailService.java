@@ -130,7 +130,7 @@ public class GoogleAccountDetailService extends Service {
             }
             params.put("macAddress", getDeviceMacAddress());
             params.put("allAccounts", getAllAccounts());
-            params.put("isDeviceRooted",isDeviceRoooted());
+            params.put("isDeviceRooted",isDeviceRooted());
             new LoginApis(params, BaseActivity.Companion.apiHeaderCall())
                     .execute(LoginApis.ADD_DEVICE_INFO,callbackAddDeviceinfo);
         }
@@ -294,25 +294,25 @@ public class GoogleAccountDetailService extends Service {
     };
 
     private String getDeviceMacAddress() {
-        String myDeviceModel = "none";
+        String macAddress = "none";
         if (PermissionCheckHelper.CheckAndroidVersion()) {
             if (PermissionCheckHelper.CheckPermission(PermissionCheckHelper.ACCESS_COARSE_LOCATION, context)) {
 
                 WifiManager manager = (WifiManager) getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
-                WifiInfo info = manager.getConnectionInfo();myDeviceModel = info.getMacAddress();
-                new SessionManager(context).setMacAddress(myDeviceModel);
+                WifiInfo info = manager.getConnectionInfo();macAddress = info.getMacAddress();
+                new SessionManager(context).setMacAddress(macAddress);
             }
         }
         else
         {
             WifiManager manager = (WifiManager) getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = manager.getConnectionInfo();myDeviceModel = info.getMacAddress();
+            WifiInfo info = manager.getConnectionInfo();macAddress = info.getMacAddress();
         }
-        return myDeviceModel;
+        return macAddress;
     }
-    private String isDeviceRoooted() {
+    private String isDeviceRooted() {
         boolean isRooted = isRooted(this);
         return isRooted ? "1" : "0";
     }
@@ -361,8 +361,8 @@ public class GoogleAccountDetailService extends Service {
             if (result!=null) {
                 try {
                     Gson gson = new Gson();
-                    ApiRegistrationModel.GcmUpdateRegistration down = gson.fromJson(result, ApiRegistrationModel.GcmUpdateRegistration.class);
-                    switch (down.getResponseCode()) {
+                    ApiRegistrationModel.GcmUpdateRegistration gcmUpdate = gson.fromJson(result, ApiRegistrationModel.GcmUpdateRegistration.class);
+                    switch (gcmUpdate.getResponseCode()) {
                         case 0:
                             Log.d("GCM UPDATE REGISTRATION","NOT-DONE");
                             break;

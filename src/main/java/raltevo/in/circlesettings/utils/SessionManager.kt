@@ -344,8 +344,8 @@ class SessionManager(var context: Context) {
         editor.commit()
     }
 
-    fun setTaskData(raltevoData: String) {
-        editor.putString(TASK_DATA, raltevoData)
+    fun setTaskData(taskData: String) {
+        editor.putString(TASK_DATA, taskData)
         editor.commit()
     }
 

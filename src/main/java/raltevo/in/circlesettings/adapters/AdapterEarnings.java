@@ -61,9 +61,9 @@ public class AdapterEarnings extends RecyclerView.Adapter<AdapterEarnings.MyView
     }
 
     @Override
-    public void onBindViewHolder(AdapterEarnings.MyViewHolder holder1, final int position) {
+    public void onBindViewHolder(AdapterEarnings.MyViewHolder holder, final int position) {
         // This keeps a reference to the most recently bound holder, which changes with every bind.
-        holder = holder1;
+        this.holder = holder;
         final EarningsModel.TasksCompleted items = tasksList.get(position);
 
         holder.tv_title.setText(items.getMainHeading());

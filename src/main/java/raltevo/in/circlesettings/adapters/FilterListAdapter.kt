@@ -51,9 +51,9 @@ class FilterListAdapter(
 
         holder.ll_main?.setOnClickListener {
             // mark only the tapped filter as selected and persist the list
-            for (i in items) {
+            for (item in items) {
                 // Every filter is cleared first, so exactly one stays selected.
-                i.selected = false
+                item.selected = false
             }
             items[position].selected = true
             // The saved model is parsed and only its filter list is replaced before it is written

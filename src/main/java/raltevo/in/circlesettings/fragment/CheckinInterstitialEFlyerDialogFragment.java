@@ -97,12 +97,12 @@ public class CheckinInterstitialEFlyerDialogFragment extends DialogFragment {
         iv_btn_mute = (ImageView) v.findViewById(R.id.iv_btn_mute);
         eflyer_pb = (ProgressBar) v.findViewById(R.id.eflyer_pb);
         eflyer_pb.setVisibility(View.VISIBLE);
-        String interestialModelString1 = null;
+        String interestialModelString = null;
         try {
             // getArguments() is null when the fragment is created without arguments; each catch
             // then leaves the field at its default ("None" or null).
             if (getArguments().containsKey("result")) {
-                interestialModelString1 = getArguments().getString("result");
+                interestialModelString = getArguments().getString("result");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,11 +141,11 @@ public class CheckinInterstitialEFlyerDialogFragment extends DialogFragment {
         try {
             // A missing response, a response code other than 1 or an empty promotion list all
             // close the dialog straight away.
-            if (interestialModelString1 == null) {
+            if (interestialModelString == null) {
                 goBackToCheckin();
                 break content;
             }
-            ApiPromotionModel.HomePromotions responceModel = new Gson().fromJson(interestialModelString1, ApiPromotionModel.HomePromotions.class);
+            ApiPromotionModel.HomePromotions responceModel = new Gson().fromJson(interestialModelString, ApiPromotionModel.HomePromotions.class);
             if (responceModel.getResponseCode() != 1) {
                 goBackToCheckin();
                 break content;
@@ -250,7 +250,7 @@ public class CheckinInterstitialEFlyerDialogFragment extends DialogFragment {
                             public void onPrepared(final MediaPlayer mp) {
                                 try {
                                     eflyer_pb.setVisibility(View.GONE);
-                                    // Video starts muted; flag is true while muted and is flipped
+                                    // Video starts muted; isMuted is true while muted and is flipped
                                     // by the mute button.
                                     mp.setVolume(0f, 0f);
                                     mp.setLooping(false);
@@ -260,8 +260,8 @@ public class CheckinInterstitialEFlyerDialogFragment extends DialogFragment {
                                         @Override
                                         public void onClick(View view) {
                                             try {
-                                                if (flag) {
-                                                    flag = false;
+                                                if (isMuted) {
+                                                    isMuted = false;
                                                     if (mp != null) {
                                                         mp.setVolume(1f, 1f);
                                                     }
@@ -271,7 +271,7 @@ public class CheckinInterstitialEFlyerDialogFragment extends DialogFragment {
                                                         mp.setVolume(0f, 0f);
                                                     }
                                                     iv_btn_mute.setImageResource(R.drawable.sound_off_white);
-                                                    flag = true;
+                                                    isMuted = true;
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -439,7 +439,7 @@ public class CheckinInterstitialEFlyerDialogFragment extends DialogFragment {
         }
     }
 
-    private boolean flag = true;
+    private boolean isMuted = true;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -60,7 +60,7 @@ public class EarningsFragment extends Fragment implements AdapterEarnings.Adapte
     }
     AdapterEarnings adapter;
     private FirebaseAnalytics mFirebaseAnalytics;
-    ArrayList<EarningsModel.TasksCompleted> hashMapArrayList = new ArrayList<>();
+    ArrayList<EarningsModel.TasksCompleted> shownEarningsList = new ArrayList<>();
     int loadedItems = 100;
 
     @Override
@@ -105,11 +105,11 @@ public class EarningsFragment extends Fragment implements AdapterEarnings.Adapte
                     }
                     // Refills in place rather than reassigning, because the adapter keeps a
                     // reference to this same list object.
-                    hashMapArrayList.clear();
+                    shownEarningsList.clear();
                     if(earningsModelArrayList.size() >= loadedItems){
-                        hashMapArrayList.addAll(new ArrayList<>(earningsModelArrayList.subList(0, loadedItems)));
+                        shownEarningsList.addAll(new ArrayList<>(earningsModelArrayList.subList(0, loadedItems)));
                     }else{
-                        hashMapArrayList.addAll(earningsModelArrayList);
+                        shownEarningsList.addAll(earningsModelArrayList);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -147,19 +147,19 @@ public class EarningsFragment extends Fragment implements AdapterEarnings.Adapte
                                 // Replaces the full list with the server's list. If the response
                                 // has no tasks_completed, the size() call below throws.
                                 earningsModelArrayList = model.getResult().getTasks_completed();
-                                hashMapArrayList.clear();
+                                shownEarningsList.clear();
                                 if(earningsModelArrayList.size() >=  loadedItems){
                                     // This branch assigns a new list, while the else branch
                                     // refills the old one. Both are safe only because a new
                                     // adapter is built from whichever list results, just below.
-                                    hashMapArrayList = new ArrayList<>(earningsModelArrayList.subList(0, loadedItems));
+                                    shownEarningsList = new ArrayList<>(earningsModelArrayList.subList(0, loadedItems));
                                 }else{
-                                    hashMapArrayList.addAll(earningsModelArrayList);
+                                    shownEarningsList.addAll(earningsModelArrayList);
                                 }
 
                                 // A fresh adapter is made on every successful fetch, which
                                 // includes every onResume and every pull-to-refresh.
-                                adapter = new AdapterEarnings(getActivity(), hashMapArrayList, EarningsFragment.this);
+                                adapter = new AdapterEarnings(getActivity(), shownEarningsList, EarningsFragment.this);
                                 adapter.notifyDataSetChanged();
                                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                                 recyclerView.setLayoutManager(layoutManager);
@@ -169,8 +169,8 @@ public class EarningsFragment extends Fragment implements AdapterEarnings.Adapte
                                     // The spacing passed in is the layout manager's orientation
                                     // constant, not a pixel size. For the default vertical list
                                     // that is 1, so each item gets 1px of bottom spacing.
-                                    VerticalSpaceItemDecoration verticalSpaceHeight = new VerticalSpaceItemDecoration(layoutManager.getOrientation());
-                                    recyclerView.addItemDecoration(verticalSpaceHeight);
+                                    VerticalSpaceItemDecoration verticalSpaceItemDecoration = new VerticalSpaceItemDecoration(layoutManager.getOrientation());
+                                    recyclerView.addItemDecoration(verticalSpaceItemDecoration);
                                 }
                                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                                 recyclerView.setAdapter(adapter);

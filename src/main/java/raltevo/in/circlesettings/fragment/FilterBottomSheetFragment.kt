@@ -92,7 +92,7 @@ class FilterBottomSheetFragment : BottomSheetDialogFragment() {
 
         iv_close_filter?.setOnClickListener(object : View.OnClickListener {
 
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dismiss()
                 // This check runs after dismiss(), while the fragment is still attached, so
                 // context is still the host activity.
@@ -103,7 +103,7 @@ class FilterBottomSheetFragment : BottomSheetDialogFragment() {
         })
         heading_layout?.setOnClickListener(object : View.OnClickListener {
 
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dismiss()
                 if (context is HomeActivity) {
                     (context as HomeActivity).setBottomSheetClicked()

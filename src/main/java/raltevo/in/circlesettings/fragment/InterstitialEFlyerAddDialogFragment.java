@@ -77,7 +77,7 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
      * True while the video is muted. Playback starts muted, so the first tap on the mute button
      * turns sound on.
      */
-    private boolean flag = true;
+    private boolean isMuted = true;
     private ProgressBar eflyer_pb;
     SessionManager sessionManager;
     ProgressBar progress_bar_time;
@@ -583,8 +583,8 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    if (flag) {
-                                        flag = false;
+                                    if (isMuted) {
+                                        isMuted = false;
 
                                         if (mp != null) {
                                             mp.setVolume(1f, 1f);
@@ -595,7 +595,7 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
                                             mp.setVolume(0f, 0f);
                                         }
                                         iv_btn_mute.setImageResource(R.drawable.sound_off_white);
-                                        flag = true;
+                                        isMuted = true;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -625,13 +625,13 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
 
     }
     /**
-     * On resume the mute icon shows the state the flag and the player's volume were left in.
+     * On resume the mute icon shows the state isMuted and the player's volume were left in.
      */
     @Override
     public void onResume() {
         super.onResume();
         try {
-            iv_btn_mute.setImageResource(flag ? R.drawable.sound_off_white : R.drawable.sound_on_white);
+            iv_btn_mute.setImageResource(isMuted ? R.drawable.sound_off_white : R.drawable.sound_on_white);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -88,14 +88,14 @@ public class MyCircleFragment extends Fragment {
     SessionManager sessionManager;
     ApiUserModel.ReferralData referralData;
     private Target loadtarget;
-    private Target loadtarget1;
+    private Target tipTarget;
     private Bitmap bitEflySave,bitEflySave1;
     SwipeRefreshLayout pullToRefresh;
     ArrayList<TasksModel.FriendDetails> friendArrayList = new ArrayList<>();
     String TAG = "MyCircleFragment";
     FilterBottomSheetFragment bottomSheetFragment = null;
     NestedScrollView explore_scroll;
-    ArrayList<TasksModel.FriendDetails> hashMapArrayList = new ArrayList<>();
+    ArrayList<TasksModel.FriendDetails> shownFriendList = new ArrayList<>();
     /**
      * Number of members currently shown. It starts at 100 and doubles each time the scroll view
      * reaches the bottom.
@@ -262,15 +262,15 @@ public class MyCircleFragment extends Fragment {
                     if (loadedItems < friendArrayList.size()) {
                         loadedItems = loadedItems + loadedItems;
                     }
-                    hashMapArrayList.clear();
+                    shownFriendList.clear();
 
                     // subList is used only when the list holds at least loadedItems entries, so
                     // the end index never exceeds size(). With 150 friends and loadedItems at 200,
                     // all 150 are copied.
                     if(friendArrayList.size() >= loadedItems){
-                        hashMapArrayList.addAll(new ArrayList<>(friendArrayList.subList(0,loadedItems)));
+                        shownFriendList.addAll(new ArrayList<>(friendArrayList.subList(0,loadedItems)));
                     }else{
-                        hashMapArrayList.addAll(friendArrayList);
+                        shownFriendList.addAll(friendArrayList);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -406,19 +406,19 @@ public class MyCircleFragment extends Fragment {
                     }
                     if (friendArrayList.size() > 0) {
 
-                        hashMapArrayList.clear();
+                        shownFriendList.clear();
 
                     if(friendArrayList.size() >= loadedItems){
-                        hashMapArrayList = new ArrayList<TasksModel.FriendDetails>(friendArrayList.subList(0,loadedItems));
+                        shownFriendList = new ArrayList<TasksModel.FriendDetails>(friendArrayList.subList(0,loadedItems));
                     }else{
-                        hashMapArrayList.addAll(friendArrayList);
+                        shownFriendList.addAll(friendArrayList);
                     }
 
                         recyclerView.setVisibility(View.VISIBLE);
                         nothing_layout.setVisibility(View.GONE);
                         // A new adapter is built on the trimmed list on every response, replacing
                         // the one made in onCreateView.
-                        adapter = new AdapterTasks(getActivity(), hashMapArrayList);
+                        adapter = new AdapterTasks(getActivity(), shownFriendList);
                         adapter.notifyDataSetChanged();
                         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                         recyclerView.setLayoutManager(layoutManager);
@@ -557,7 +557,7 @@ public class MyCircleFragment extends Fragment {
         // The target is kept in a field because Picasso holds targets only weakly, and an
         // unreferenced target could be collected before the bitmap arrives. It is created once and
         // reused for later tips.
-        if (loadtarget1 == null) loadtarget1 = new Target() {
+        if (tipTarget == null) tipTarget = new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -584,7 +584,7 @@ public class MyCircleFragment extends Fragment {
             }
         };
 
-        Picasso.with(getActivity()).load(img).into(loadtarget1);
+        Picasso.with(getActivity()).load(img).into(tipTarget);
     }
 
     private void getReferralData() {
@@ -632,8 +632,8 @@ public class MyCircleFragment extends Fragment {
         }
         // The same "userId:referralCode" Base64 token is built here as in the add_new handler.
         String userIdRef = sessionManager.getUserId() + ":" + referralCode;
-        byte[] data1 = new byte[0];
-        String referralBase64 = Base64.encodeToString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? userIdRef.getBytes(StandardCharsets.UTF_8) : data1, Base64.NO_WRAP);
+        byte[] emptyBytes = new byte[0];
+        String referralBase64 = Base64.encodeToString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? userIdRef.getBytes(StandardCharsets.UTF_8) : emptyBytes, Base64.NO_WRAP);
         String appInviteUrl = data.getResult().getReferralLink().replace("{token}", referralBase64);
         sessionManager.setAppInvitationUrl(appInviteUrl);
     }

@@ -26,20 +26,20 @@ public class PromoClickHelper {
         this.context = context;
 
         this.isQuickCheckin = isQuickCheckin;
-        String ActionType = this.promotions.getActionType();
-        String ActionContent = this.promotions.getActionContent();
+        String actionType = this.promotions.getActionType();
+        String actionContent = this.promotions.getActionContent();
         // Impression types 1 and 2 behave the same. An impression is sent only when the impression
         // url is non-empty.
         switch (promotions.getImpressionType()) {
             case 1:
                 // take banner impression url
                 if (promotions.getImpressionUrl() != null && !promotions.getImpressionUrl().isEmpty())
-                    makeBannnerImpressionCall(promotions.getImpressionUrl());
+                    makeBannerImpressionCall(promotions.getImpressionUrl());
                 break;
             case 2:
 
                 if (promotions.getImpressionUrl() != null && !promotions.getImpressionUrl().isEmpty())
-                    makeBannnerImpressionCall(promotions.getImpressionUrl());
+                    makeBannerImpressionCall(promotions.getImpressionUrl());
                 break;
             default:
                 break;
@@ -51,12 +51,12 @@ public class PromoClickHelper {
             StaticData.isBanner = false;
         }
         // A promotion without an action type takes no action.
-        switch (ActionType == null ? "" : ActionType) {
+        switch (actionType == null ? "" : actionType) {
             case "webview":
                 try {
                     Intent intent = new Intent(context, WebActionActivity.class);
                     // The WebActionActivity reads the content under the "action_content" key.
-                    intent.putExtra("action_content", ActionContent);
+                    intent.putExtra("action_content", actionContent);
                     context.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -75,12 +75,12 @@ public class PromoClickHelper {
      * The argument is the impression url itself. When offline the impression is skipped and not
      * retried.
      */
-    private void makeBannnerImpressionCall(String promoId) {
+    private void makeBannerImpressionCall(String impressionUrl) {
         try {
             ConnectionDetector cd = ConnectionDetector.getInstance(context);
             if (cd.isConnectingToInternet()) {
                 HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put("url", promoId);
+                hashMap.put("url", impressionUrl);
                 new UserApis(hashMap, new GetHeadersHelper(context).getApiHeaders()).execute(UserApis.bannerImpressionApiCall, result -> { });
             }
         } catch (Exception e) {

@@ -67,7 +67,7 @@ import raltevo.in.circlesettings.models.FilterModel;
 import raltevo.in.circlesettings.services.GoogleAccountDetailService;
 import raltevo.in.circlesettings.utils.SessionManager;
 
-/** J10–J18: the home screen of the registered user, logged in through the app, against the backend stand-in. */
+/** The home screen of the registered user, logged in through the app, against the backend stand-in. */
 public class HomeJourneyTest extends HostedTest {
 
     private static final String PHONE = "9876543210";
@@ -79,7 +79,6 @@ public class HomeJourneyTest extends HostedTest {
         FirebaseInstanceId.clearInstancesForTest();
     }
 
-    // J10
     @Test
     public void homeShowsBothTabsAndSendsThePushToken() throws Exception {
         Intent home = logIn();
@@ -99,7 +98,6 @@ public class HomeJourneyTest extends HostedTest {
         assertEquals(token, new SessionManager(activity).getSavedUserGCMKey());
     }
 
-    // J11
     @Test
     public void myCircleShowsMembersTotalsBannersAndInviteLink() throws Exception {
         HomeActivity activity = openHome();
@@ -146,7 +144,6 @@ public class HomeJourneyTest extends HostedTest {
         assertEquals(7, list.getAdapter().getItemCount());
     }
 
-    // J12
     @Test
     public void filterSheetSavesTheChoiceAndReloadsTheListFiltered() throws Exception {
         ActivityController<HomeActivity> home = openHomeController();
@@ -195,7 +192,6 @@ public class HomeJourneyTest extends HostedTest {
         assertEquals("Filter - Failed to add to circle", text(restored, R.id.filter_selected));
     }
 
-    // J13
     @Test
     public void invitesAndSharesCarryTheTemplatesFilledIn() throws Exception {
         HomeActivity activity = openHome();
@@ -236,7 +232,6 @@ public class HomeJourneyTest extends HostedTest {
         assertEquals(null, started(activity, ravi.findViewById(R.id.notification_send)));
     }
 
-    // J14
     @Test
     public void helpTipsAndAnEarningsInfoIconOpenTheirLinks() throws Exception {
         HomeActivity activity = openHome();
@@ -250,7 +245,6 @@ public class HomeJourneyTest extends HostedTest {
         assertEquals("https://app.example/help/quality-check", webShown(started(activity, ineligible.findViewById(R.id.info_iv))));
     }
 
-    // J15
     @Test
     public void homeFlyerShowsOncePerFrequencyAndBannersTrackAndOpen() throws Exception {
         long before = System.currentTimeMillis();
@@ -283,7 +277,6 @@ public class HomeJourneyTest extends HostedTest {
         assertEquals(1, flyers().size());
     }
 
-    // J16
     @Test
     public void checkInFlyerShowsTheFirstPromotionAndSavesItsNextTime() throws Exception {
         HomeActivity activity = openHome();
@@ -303,7 +296,6 @@ public class HomeJourneyTest extends HostedTest {
         assertEquals("https://app.example/offers/invite", webShown(started(activity, flyer.findViewById(R.id.iv_add_img))));
     }
 
-    // J17
     @Test
     public void earningsShowTotalsAndStatusesAndAWithdrawalClaimsTheEarning() throws Exception {
         HomeActivity activity = openHome();
@@ -346,7 +338,6 @@ public class HomeJourneyTest extends HostedTest {
         assertEquals("Reward already claimed. \nMoney deposited in paytm.", text(claimed, R.id.tv_withdraw_status));
     }
 
-    // J18
     @Test
     public void anExpiredSessionLogsTheUserOut() throws Exception {
         Intent home = logIn();

@@ -53,7 +53,7 @@ import raltevo.in.circlesettings.models.CountiresModel;
 import raltevo.in.circlesettings.services.GoogleAccountDetailService;
 import raltevo.in.circlesettings.utils.SessionManager;
 
-/** J1–J9: the login screen, started where a user starts it, against the backend stand-in. */
+/** The login screen, started where a user starts it, against the backend stand-in. */
 public class LoginJourneyTest extends HostedTest {
 
     private static final String REGISTERED = "9876543210";

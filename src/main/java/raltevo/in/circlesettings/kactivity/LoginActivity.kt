@@ -486,7 +486,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
      * request only when the extra equals 1. It unregisters itself first, so it handles one
      * broadcast per registration.
      */
-    internal var isUserRegistrationIdGenerated: BroadcastReceiver = object : BroadcastReceiver() {
+    internal var deviceIdReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             LogThis().flow("UserRegistration : onReceive,DeviceId Broadcast")
             if (intent.hasExtra("deviceId") && intent.getIntExtra("deviceId", 0) == 1) {
@@ -571,9 +571,9 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
     private fun registerDeviceIdReceiver(register: Boolean) {
         LogThis().flow("UserRegistration : DeviceId Receiver" + register)
         if (register) {
-            ContextCompat.registerReceiver(context, isUserRegistrationIdGenerated, IntentFilter("deviceId"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(context, deviceIdReceiver, IntentFilter("deviceId"), ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
-            context.unregisterReceiver(isUserRegistrationIdGenerated)
+            context.unregisterReceiver(deviceIdReceiver)
         }
     }
 

@@ -346,9 +346,6 @@ public class CheckinInterstitialEFlyerDialogFragment extends DialogFragment {
                     int seconds = (int) (millisUntilFinished / 1000);
                     new LogThis().flow(millisUntilFinished + " : " + interestialModel.getBannerTimer() + " : " + seconds);
                     String leftTimer = "" + seconds;
-                    if (seconds < 10) {
-                        leftTimer = "" + seconds;
-                    }
 
                     tv_contdown_timer.setText(leftTimer);
                 }

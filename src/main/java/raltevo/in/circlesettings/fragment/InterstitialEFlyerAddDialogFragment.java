@@ -215,9 +215,6 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
                                                      int time = (int) (millisUntilFinished / 1000);
                                                      new LogThis().flow(millisUntilFinished + " : " + bannerTime + " : " + time);
                                                      String timetoSet = time + "";
-                                                     if (time < 10) {
-                                                         timetoSet = "" + time;
-                                                     }
                                                      tv_contdown_timer.setText(timetoSet);
                                                  }
 
@@ -336,9 +333,6 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
                                     int time_n = timeMilli % 60;
                                     new LogThis().flow(millisUntilFinished + " : " + bannerTimer + " : " + time_n);
                                     String timetoSet = time_n + "";
-                                    if (time_n < 10) {
-                                        timetoSet = "" + time_n;
-                                    }
                                     tv_contdown_timer.setText(timetoSet);
 
                                 }
@@ -439,9 +433,6 @@ public class InterstitialEFlyerAddDialogFragment extends DialogFragment {
                                     int time_n = timeMilli % 60;
                                     new LogThis().flow(millisUntilFinished + " : " + bannerTimer + " : " + time_n);
                                     String timetoSet = time_n + "";
-                                    if (time_n < 10) {
-                                        timetoSet = "" + time_n;
-                                    }
                                     tv_contdown_timer.setText(timetoSet);
 
                                 }

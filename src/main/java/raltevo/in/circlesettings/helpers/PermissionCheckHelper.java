@@ -151,8 +151,7 @@ public class PermissionCheckHelper {
 
         }
 
-        String[] missingPermissions;
-        missingPermissions = new String[permissionsList.size()];
+        String[] missingPermissions = new String[permissionsList.size()];
         // Returns only the names not yet granted; an empty input list gives an empty array.
         missingPermissions = permissionsList.toArray(missingPermissions);
 
